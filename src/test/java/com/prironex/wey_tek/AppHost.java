@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -62,6 +63,8 @@ public class AppHost {
         resetStatics();
         if (grantPermissions)
             shadowOf(app).grantPermissions(PERMISSIONS);
+        // The manifest requires BLE: the app only runs on phones that have it.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
