@@ -3,6 +3,7 @@ package com.prironex.wey_tek;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -74,8 +75,12 @@ public class AppHost {
     /** Starts the app from its launcher intent. */
     public ActivityController<StatusBarActivity> launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<StatusBarActivity> controller =
-                Robolectric.buildActivity(StatusBarActivity.class, launcher).setup();
+        return launch(StatusBarActivity.class, launcher);
+    }
+
+    /** Starts one of the app's activities with an intent. */
+    public <T extends Activity> ActivityController<T> launch(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
         idle(0);
         return controller;
     }

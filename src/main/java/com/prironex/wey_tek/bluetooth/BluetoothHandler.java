@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.prironex.wey_tek.helper.HexUtils;
 import com.prironex.wey_tek.helper.WeyTekFormula;
 
 import java.util.ArrayList;
@@ -328,6 +329,11 @@ public class BluetoothHandler extends Handler {
                 break;
             case 'x':   // READ_TEST_MODE_RAW
                 messageReadTestModeRaw(readBuf);
+                int raw = (int) Math.round(PacketInfo.getWeight(readBuf));
+                messageReadRawCalibration(0, raw, weightScaling, overcapacity);
+                // Raw readings count towards a calibration point until the point is closed
+                if (!PacketInfo.isCalibrationExit)
+                    collectCalibrationValue(raw);
                 break;
 
 
@@ -338,6 +344,38 @@ public class BluetoothHandler extends Handler {
         }
 	
 
+	}
+
+	/**
+	 * Adds a raw reading to the open point: the high one while isHighMeanValueCorrect, else the
+	 * low one. The last of PacketInfo.CALIBRATION_READINGS closes the point and checks its mean
+	 * (PacketInfo's top comment has the range): in range it is sent to the scale and listeners
+	 * hear -1 (point captured), then the mean for the high point; out of range they hear 0.
+	 */
+	private void collectCalibrationValue(int raw) {
+		boolean isHigh = PacketInfo.isHighMeanValueCorrect;
+		List<Integer> values = isHigh ? PacketInfo.calibbratedHighValueList : PacketInfo.calibbratedLowValueList;
+		values.add(raw);
+		if (values.size() < PacketInfo.CALIBRATION_READINGS)
+			return;
+		PacketInfo.isCalibrationExit = true;
+		int mean = HexUtils.calculateAverage(values);
+		// Out of range: a low mean at or below 0, a high mean at or below the low one
+		if (mean <= (isHigh ? HexUtils.calculateAverage(PacketInfo.calibbratedLowValueList) : 0)) {
+			mService.exitCalibration();
+			mesageCalibrationValue(0, true);
+			return;
+		}
+		mService.writePacket(HexUtils.conversionForCalibration(mean, isHigh ? "32" : "31"));
+		mesageCalibrationValue(-1, true);
+		if (isHigh) {
+			// The scale answers the high point with 'R', which ends calibration
+			mesageCalibrationValue(mean, true);
+		} else {
+			// Weight packets come back, and the first one above 0 starts the high point ('W')
+			PacketInfo.isLowMeanValueCorrect = true;
+			mService.exitCalibration();
+		}
 	}
 
 	private void messageReadDisconnect() {

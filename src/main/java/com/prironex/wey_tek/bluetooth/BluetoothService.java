@@ -357,6 +357,13 @@ public class BluetoothService extends Service implements Scale.OnStateChangedLis
             write(PacketInfo.writeCommand(PacketInfo.COMMAND_EXIT_CALIBRATION));
         }
 
+        /**
+         * Writes a packet built elsewhere, such as a calibrate command.
+         */
+        public void writePacket(byte[] packet) {
+            write(packet);
+        }
+
         public int getTransferredUnit() {
             return mScale.getAlarmAmountTransferredUnit();
         }

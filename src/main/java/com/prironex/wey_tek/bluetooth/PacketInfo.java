@@ -31,7 +31,12 @@ import java.util.Arrays;
  *   'K' accept calibration        no data; the scale answers with 'x' raw readings
  *   'Q' exit calibration          no data
  *   '1' (49) low, '2' (50) high calibration point: 8-byte little-endian mean
- *                                 (HexUtils.conversionForCalibration)
+ *                                 (HexUtils.conversionForCalibration); the scale answers '2' with 'R'
+ *
+ * Calibration (BluetoothHandler): after 'K' the app takes CALIBRATION_READINGS 'x' readings for a
+ * point and sends their mean when it is in range: the low point's (empty scale) above 0, the high
+ * point's (loaded) above the low one. After the low point the app writes 'Q', and the first 'W'
+ * above 0 starts the high point with 'K'; the 'R' after the high point is answered with 'Q'.
  */
 public class PacketInfo {
 
@@ -46,6 +51,8 @@ public class PacketInfo {
     public static final char COMMAND_EXIT_ALARM = 'E';
     public static final char COMMAND_ACCEPT_CALIBRATION = 'K';
     public static final char COMMAND_EXIT_CALIBRATION = 'Q';
+    /** Raw readings averaged for one calibration point. */
+    public static final int CALIBRATION_READINGS = 5;
 
     /**
      * Calibration flow state shared by BluetoothHandler and ActiveAcdFragment.

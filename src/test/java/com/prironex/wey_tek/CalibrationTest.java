@@ -1,0 +1,117 @@
+package com.prironex.wey_tek;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.prironex.wey_tek.bluetooth.PacketInfo;
+import com.prironex.wey_tek.helper.HexUtils;
+import com.prironex.wey_tek.settings.SettingsActivity;
+import com.prironex.wey_tek.stubs.StandInScale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalibrationTest {
+
+    private AppHost host;
+    private AcdActivity activity;
+
+    /** Opens the calibration screen, which reconnects to the stand-in, the last scale used. */
+    @Before
+    public void openCalibrationScreen() {
+        host = new AppHost();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putString(SettingsActivity.KEY_LAST_DEVICE_ADDRESS, StandInScale.ADDRESS).commit();
+        Intent intent = new Intent(host.app, AcdActivity.class).putExtra("isCalibrationScreen", true);
+        activity = host.launch(AcdActivity.class, intent).get();
+        host.idle(1000);
+    }
+
+    private TextView view(int id) {
+        return activity.findViewById(id);
+    }
+
+    /** Clicks the capture button and lets the scale send enough readings for a point. */
+    private void capture() {
+        view(R.id.wt_scaleConnectButton).performClick();
+        host.idle(3000);
+    }
+
+    @Test
+    public void lowThenHighPointCompletesCalibration() {
+        assertTrue(host.scale.isConnected());
+        assertTrue(activity.findViewById(R.id.wt_statusBarBluetoothStateIcon).isShown());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("HomeFragment"));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ConnectFragment"));
+
+        capture();
+        assertEquals("Capture 0", view(R.id.scaleCombinedOzLabel).getText().toString());
+        // a load on the scale starts the high point by itself
+        host.scale.load = 50;
+        host.idle(4000);
+
+        assertEquals("ADC 40000", view(R.id.scaleCombinedOzOutput1).getText().toString());
+        assertEquals("Calibration completed", view(R.id.scaleCombinedLbLabel).getText().toString());
+        List<byte[]> writes = host.scale.getCalibrationWrites();
+        assertEquals(2, writes.size());
+        assertArrayEquals(HexUtils.conversionForCalibration(20000, "31"), writes.get(0));
+        assertArrayEquals(HexUtils.conversionForCalibration(40000, "32"), writes.get(1));
+        // the scale's 'R' was answered with exit calibration
+        assertFalse(host.scale.isRawMode());
+        assertEquals(PacketInfo.COMMAND_EXIT_CALIBRATION, host.scale.getWrites().get(host.scale.getWrites().size() - 1)[0]);
+    }
+
+    @Test
+    public void outOfRangePointShowsRetryAndIsTakenAgain() {
+        TextView output = view(R.id.scaleCombinedOzOutput1);
+        TextView button = view(R.id.wt_scaleConnectButton);
+        // the empty scale reads no counts
+        host.scale.rawOverride = 0;
+        capture();
+        assertEquals("Out of range", output.getText().toString());
+        assertEquals("Retry", button.getText().toString());
+        assertTrue(button.isEnabled() && host.scale.getCalibrationWrites().isEmpty());
+
+        host.scale.rawOverride = null;
+        capture();
+        assertEquals("Capture 0", view(R.id.scaleCombinedOzLabel).getText().toString());
+        // a load that reads fewer counts than the empty scale
+        host.scale.load = 50;
+        host.scale.rawOverride = 10000;
+        host.idle(4000);
+        assertTrue(output.isShown() && button.isEnabled());
+        assertEquals("Out of range", output.getText().toString());
+
+        host.scale.rawOverride = null;
+        capture();
+        assertEquals("ADC 40000", output.getText().toString());
+        assertEquals(2, host.scale.getCalibrationWrites().size());
+    }
+
+    @Test
+    public void cancelEndsCalibrationAndClosesTheScreen() {
+        view(R.id.wt_scaleConnectButton).performClick();
+        // raw readings, not weights, keep the status bar's over capacity up to date
+        host.scale.load = 300;
+        host.idle(1000);
+        assertTrue(host.scale.isRawMode());
+        assertTrue(view(R.id.wt_statusBarOverCapacityLabel).isShown());
+
+        view(R.id.wt_scaleCancelButton).performClick();
+        assertFalse(host.scale.isRawMode());
+        assertTrue(activity.isFinishing());
+        assertTrue(PacketInfo.calibbratedLowValueList.isEmpty());
+    }
+}
