@@ -3,6 +3,7 @@ package com.prironex.wey_tek;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -12,11 +13,15 @@ import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.prironex.wey_tek.bluetooth.BluetoothHandler;
 import com.prironex.wey_tek.bluetooth.BluetoothService;
 import com.prironex.wey_tek.bluetooth.PacketInfo;
+import com.prironex.wey_tek.bluetooth.Scale;
 import com.prironex.wey_tek.fragments.AlarmFragment;
 import com.prironex.wey_tek.fragments.LoggingFragment;
+import com.prironex.wey_tek.model.DBHelper;
 import com.prironex.wey_tek.stubs.StandInScale;
 
 import org.robolectric.Robolectric;
@@ -30,6 +35,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 
@@ -78,6 +84,16 @@ public class AppHost {
                 Robolectric.buildActivity(StatusBarActivity.class, launcher).setup();
         idle(0);
         return controller;
+    }
+
+    /** Opens the next screen that the app started (from 'from'), as Android would, and returns it. */
+    public <T extends Activity> T open(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
+            throw new AssertionError("not started: " + type.getSimpleName() + ", next: " + intent);
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        idle(0);
+        return screen;
     }
 
     public BluetoothService.ScaleBinder binder() {
@@ -149,6 +165,19 @@ public class AppHost {
                     ((Timer) timer.get(old)).cancel();
             }
             handler.set(null, null);
+            // one database and no scale firmware per app run, as on a device
+            Field db = DBHelper.class.getDeclaredField("instance");
+            db.setAccessible(true);
+            if (db.get(null) != null)
+                ((DBHelper) db.get(null)).close();
+            db.set(null, null);
+            Field firmware = Scale.class.getDeclaredField("sFirmwareVersion");
+            firmware.setAccessible(true);
+            firmware.set(null, "");
+            // FileProvider keeps the folders it resolved in the first test's data folder
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
