@@ -218,7 +218,7 @@ public class StandInScale {
             notifyApp(packet);
         } else if (mAlarmOn) {
             if (mSendSetPoint) {
-                notifyApp(packet('L', number(inUnit(mSetPointLb, mSetPointUnit, unit)), 0));
+                notifyApp(packet('L', number(inUnit(mSetPointLb, unit)), 0));
                 mSendSetPoint = false;
             }
             double amount = Math.abs(net() - mAlarmStartLb);
@@ -266,7 +266,8 @@ public class StandInScale {
             return 32;
         double amount = Math.abs(net() - mAlarmStartLb);
         int status = mPaused ? 128 : 0;
-        if (amount >= PRE_ALARM_SHARE * mSetPointLb)
+        // a paused scale reports paused alone, as it does for low flow
+        if (amount >= PRE_ALARM_SHARE * mSetPointLb && !mPaused)
             status |= 16;
         if (mLowFlow && !mPaused)
             status |= 8;
@@ -403,10 +404,6 @@ public class StandInScale {
             default:
                 return lb * KG_PER_LB;
         }
-    }
-
-    private static double inUnit(double value, int fromUnit, int toUnit) {
-        return inUnit(toLb(value, fromUnit), toUnit);
     }
 
     private static double toLb(double value, int unit) {

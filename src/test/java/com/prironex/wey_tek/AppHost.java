@@ -17,6 +17,7 @@ import com.prironex.wey_tek.bluetooth.BluetoothService;
 import com.prironex.wey_tek.bluetooth.PacketInfo;
 import com.prironex.wey_tek.fragments.AlarmFragment;
 import com.prironex.wey_tek.fragments.LoggingFragment;
+import com.prironex.wey_tek.model.DBHelper;
 import com.prironex.wey_tek.stubs.StandInScale;
 
 import org.robolectric.Robolectric;
@@ -149,6 +150,11 @@ public class AppHost {
                     ((Timer) timer.get(old)).cancel();
             }
             handler.set(null, null);
+            Field database = DBHelper.class.getDeclaredField("instance");
+            database.setAccessible(true);
+            if (database.get(null) != null)
+                ((DBHelper) database.get(null)).close();
+            database.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

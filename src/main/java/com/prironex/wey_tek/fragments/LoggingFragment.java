@@ -236,7 +236,8 @@ public class LoggingFragment extends TimerFragment {
                 }
                 // While running, only the timer is refreshed, twice per second.
                 Thread.sleep(500);
-            } catch (Exception e) {
+                // An interrupt from stopTimer passes on and ends the timer thread.
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
