@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import androidx.core.content.FileProvider;
 
@@ -23,6 +24,7 @@ import com.prironex.wey_tek.bluetooth.Scale;
 import com.prironex.wey_tek.fragments.AlarmFragment;
 import com.prironex.wey_tek.fragments.LoggingFragment;
 import com.prironex.wey_tek.model.DBHelper;
+import com.prironex.wey_tek.settings.SettingsActivity;
 import com.prironex.wey_tek.stubs.StandInScale;
 
 import org.robolectric.Robolectric;
@@ -101,6 +103,15 @@ public class AppHost {
         T screen = Robolectric.buildActivity(type, intent).setup().get();
         idle(0);
         return screen;
+    }
+
+    /** Starts the app with the stand-in as the last scale used, and lets it connect. */
+    public ActivityController<StatusBarActivity> launchConnected() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(SettingsActivity.KEY_LAST_DEVICE_ADDRESS, StandInScale.ADDRESS).commit();
+        ActivityController<StatusBarActivity> controller = launch();
+        idle(1000);
+        return controller;
     }
 
     public BluetoothService.ScaleBinder binder() {
