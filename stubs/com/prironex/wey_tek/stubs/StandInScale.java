@@ -106,10 +106,6 @@ public class StandInScale {
         mHandler.postDelayed(mTick, TICK_MS);
     }
 
-    public BluetoothDevice getDevice() {
-        return mDevice;
-    }
-
     public boolean isConnected() {
         return mConnected;
     }
@@ -143,12 +139,6 @@ public class StandInScale {
             mConnected = false;
             shadowOf(mGatt).notifyDisconnection(ADDRESS);
         }
-    }
-
-    /** Takes the scale out of range for good: no advertising, no packets. */
-    public void remove() {
-        mHandler.removeCallbacks(mTick);
-        mConnected = false;
     }
 
     private void onNewGattConnection(BluetoothGatt gatt) {
