@@ -59,7 +59,7 @@ public class ProjectActivity extends AppCompatActivity {
                 finish();
                 break;
             case R.id.wt_menuPreferences:
-                finish();
+                startActivity(new Intent(this, SettingsActivity.class));
                 break;
         }
         return super.onOptionsItemSelected(item);

@@ -121,6 +121,9 @@ public class ScreensTest {
         assertEquals(help.getString(R.string.wt_helpText), ((TextView) scroll.getChildAt(0)).getText().toString());
         shadowOf(main).clickMenuItem(R.id.wt_menuProject);
         ProjectActivity projects = host.open(main, ProjectActivity.class);
+        shadowOf(projects).clickMenuItem(R.id.wt_menuPreferences);
+        host.open(projects, SettingsActivity.class);
+        assertFalse(projects.isFinishing());
         shadowOf(projects).clickMenuItem(R.id.wt_menuHelp);
         host.open(projects, ProjectHelp.class);
     }
