@@ -19,6 +19,7 @@ import android.os.SystemClock;
 
 import com.prironex.wey_tek.bluetooth.BluetoothService;
 import com.prironex.wey_tek.bluetooth.PacketInfo;
+import com.prironex.wey_tek.bluetooth.Scale;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -46,6 +47,9 @@ public class StandInScale {
     // the amount must move by this much (lb) within LOW_FLOW_TICKS ticks, or low flow is set
     private static final double LOW_FLOW_STEP = 0.01;
     private static final int LOW_FLOW_TICKS = 10;
+    private static final double CAPACITY_LB = 250;
+    private static final int RAW_OFFSET = 20000;
+    private static final int RAW_PER_LB = 400;
     // pre-alarm from this share of the set point on
     private static final double PRE_ALARM_SHARE = 0.9;
 
@@ -55,12 +59,7 @@ public class StandInScale {
     public int unit = 0;
     public int battery = 3;
     public String firmware = "1.04";
-    public int calibrationStatus = 2;
-    public boolean moduleFitted = false;
-    public double capacityLb = 250;
-    /** Raw ADC counts: rawOffset + load * rawPerLb, unless rawOverride is set. */
-    public int rawOffset = 20000;
-    public int rawPerLb = 400;
+    /** Raw ADC counts: RAW_OFFSET + load * RAW_PER_LB, unless rawOverride is set. */
     public Integer rawOverride;
     public boolean notAScale = false;
     public boolean silent = false;
@@ -204,7 +203,7 @@ public class StandInScale {
         if (silent || mCharacteristic == null)
             return;
         if (mRawMode) {
-            byte[] packet = packet('x', number(rawOverride != null ? rawOverride : Math.round(rawOffset + load * rawPerLb)), 0);
+            byte[] packet = packet('x', number(rawOverride != null ? rawOverride : Math.round(RAW_OFFSET + load * RAW_PER_LB)), 0);
             notifyApp(packet);
         } else if (mAlarmOn) {
             if (mSendSetPoint) {
@@ -213,7 +212,7 @@ public class StandInScale {
             }
             double amount = Math.abs(net() - mAlarmStartLb);
             updateAlarm(amount);
-            notifyApp(packet('T', number(inUnit(amount, unit)), alarmStatus()));
+            notifyApp(packet('T', number(inUnit(amount, unit)), alarmStatus(amount)));
         } else {
             notifyApp(packet('W', number(inUnit(net(), unit)), 0));
         }
@@ -249,18 +248,17 @@ public class StandInScale {
         }
     }
 
-    private int alarmStatus() {
+    private int alarmStatus(double amount) {
         if (mCancelled)
-            return 64;
+            return Scale.ALARM_STATUS_CANCELED;
         if (mComplete)
-            return 32;
-        double amount = Math.abs(net() - mAlarmStartLb);
-        int status = mPaused ? 128 : 0;
+            return Scale.ALARM_STATUS_COMPLETE;
+        int status = mPaused ? Scale.ALARM_STATUS_PAUSED : 0;
         // a paused scale reports paused alone, as it does for low flow
         if (amount >= PRE_ALARM_SHARE * mSetPointLb && !mPaused)
-            status |= 16;
+            status |= Scale.ALARM_STATUS_PRE_ALARM;
         if (mLowFlow && !mPaused)
-            status |= 8;
+            status |= Scale.ALARM_STATUS_LOW_FLOW;
         return status;
     }
 
@@ -309,7 +307,6 @@ public class StandInScale {
                 mCalibrationWrites.add(packet.clone());
                 // high point taken: calibration done
                 mRawMode = false;
-                calibrationStatus = 2;
                 notifyApp(packet('R', new byte[8], 0));
                 break;
         }
@@ -330,17 +327,18 @@ public class StandInScale {
     private byte[] packet(char command, byte[] number, int last) {
         byte[] packet = new byte[PacketInfo.READ_PACKET_LENGTH];
         packet[0] = (byte) command;
-        packet[1] = (byte) (unit | (load > capacityLb ? 0x04 : 0));
+        packet[1] = (byte) (unit | (load > CAPACITY_LB ? 0x04 : 0));
         packet[2] = (byte) battery;
         System.arraycopy(number, 0, packet, 3, 8);
         packet[11] = (byte) last;
         return packet;
     }
 
+    /** A calibrated scale with no module: the status byte, then the firmware text. */
     private byte[] informationPacket() {
-        byte[] text = Arrays.copyOf((firmware + "       ").getBytes(), 7);
-        byte[] number = concat(new byte[]{(byte) calibrationStatus}, text);
-        return packet('I', number, moduleFitted ? 1 : 0);
+        byte[] number = Arrays.copyOf((" " + firmware + "       ").getBytes(), 8);
+        number[0] = (byte) Scale.CALIBRATION_GOOD;
+        return packet('I', number, 0);
     }
 
     /** Own encoding of the 8-byte number: sign, exponent -4, 7-byte little-endian magnitude. */
@@ -360,19 +358,6 @@ public class StandInScale {
             magnitude = (magnitude << 8) | (packet[at + i] & 0xFF);
         int exponent = (packet[at] & 0x1F) * ((packet[at] & 0x40) != 0 ? -1 : 1);
         return ((packet[at] & 0x80) != 0 ? -1 : 1) * magnitude * Math.pow(10, exponent);
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        int length = 0;
-        for (byte[] part : parts)
-            length += part.length;
-        byte[] all = new byte[length];
-        int at = 0;
-        for (byte[] part : parts) {
-            System.arraycopy(part, 0, all, at, part.length);
-            at += part.length;
-        }
-        return all;
     }
 
     /** Pounds in a unit; lb+oz is pounds plus ounces/100. */
