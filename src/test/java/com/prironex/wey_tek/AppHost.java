@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -105,10 +104,15 @@ public class AppHost {
         return screen;
     }
 
-    /** Starts the app with the stand-in as the last scale used, and lets it connect. */
-    public ActivityController<StatusBarActivity> launchConnected() {
+    /** Makes the stand-in the last scale used, which the app reconnects to when it starts. */
+    public void rememberScale() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(SettingsActivity.KEY_LAST_DEVICE_ADDRESS, StandInScale.ADDRESS).commit();
+    }
+
+    /** Starts the app with the stand-in as the last scale used, and lets it connect. */
+    public ActivityController<StatusBarActivity> launchConnected() {
+        rememberScale();
         ActivityController<StatusBarActivity> controller = launch();
         idle(1000);
         return controller;

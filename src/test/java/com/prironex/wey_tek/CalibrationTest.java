@@ -7,13 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.prironex.wey_tek.bluetooth.PacketInfo;
 import com.prironex.wey_tek.helper.HexUtils;
-import com.prironex.wey_tek.settings.SettingsActivity;
-import com.prironex.wey_tek.stubs.StandInScale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +29,7 @@ public class CalibrationTest {
     @Before
     public void openCalibrationScreen() {
         host = new AppHost();
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putString(SettingsActivity.KEY_LAST_DEVICE_ADDRESS, StandInScale.ADDRESS).commit();
+        host.rememberScale();
         Intent intent = new Intent(host.app, AcdActivity.class).putExtra("isCalibrationScreen", true);
         activity = host.launch(AcdActivity.class, intent).get();
         host.idle(1000);

@@ -22,7 +22,6 @@ import com.prironex.wey_tek.fragments.AlarmFragment;
 import com.prironex.wey_tek.fragments.TimerFragment;
 import com.prironex.wey_tek.model.DBHelper;
 import com.prironex.wey_tek.model.Project;
-import com.prironex.wey_tek.stubs.StandInScale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -218,8 +217,7 @@ public class LoggingAlarmTest {
 
     /** Starts the app with the stand-in as the last scale, which it then connects to. */
     private StatusBarActivity launch(AppHost host) {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putString("lastDeviceAddress", StandInScale.ADDRESS).commit();
+        host.rememberScale();
         mApp = host.launch();
         return mApp.get();
     }

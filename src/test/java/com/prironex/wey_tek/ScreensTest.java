@@ -14,7 +14,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 
 import com.prironex.wey_tek.fragments.AlarmFragment;
 import com.prironex.wey_tek.settings.SettingsActivity;
-import com.prironex.wey_tek.stubs.StandInScale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,8 +100,7 @@ public class ScreensTest {
                 ((TextView) about.findViewById(R.id.softwareVersionOutput)).getText().toString());
         assertEquals(View.INVISIBLE, about.findViewById(R.id.scaleVersionOutput).getVisibility());
 
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putString(SettingsActivity.KEY_LAST_DEVICE_ADDRESS, StandInScale.ADDRESS).commit();
+        host.rememberScale();
         host.scale.firmware = "2.10";
         host.launch();
         host.idle(2000);
