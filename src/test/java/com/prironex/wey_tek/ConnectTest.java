@@ -77,5 +77,12 @@ public class ConnectTest {
 
         assertFalse(host.scale.isConnected());
         assertTrue(activity.findViewById(R.id.wt_scaleConnectButton).isShown());
+
+        // Bluetooth switched off while the list scans, on a phone that does not scan with it off:
+        // leaving the list stops nothing
+        list = Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        list.pause();
     }
 }

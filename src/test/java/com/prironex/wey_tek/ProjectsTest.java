@@ -189,7 +189,8 @@ public class ProjectsTest {
         assertEquals(HEADER + job1, attachedCsv());
 
         projects.findViewById(R.id.wt_projectEmailAllButton).performClick();
-        assertEquals(HEADER + job1 + ",,,,\nJob2," + WeyTekFormula.formatDate(0) + ",3.00   kg,00:01:30,",
+        // an empty row between the jobs
+        assertEquals(HEADER + job1 + "\n,,,,\nJob2," + WeyTekFormula.formatDate(0) + ",3.00   kg,00:01:30,",
                 attachedCsv());
     }
 

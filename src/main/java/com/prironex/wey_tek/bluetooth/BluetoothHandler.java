@@ -91,9 +91,11 @@ public class BluetoothHandler extends Handler {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if (mService != null ) {
-					if (mService.getState() == 2) {
-						mService.timeOutDisconnect();
+				// Read once, since the handler's thread may clear the field meanwhile.
+				BluetoothService.ScaleBinder service = mService;
+				if (service != null ) {
+					if (service.getState() == 2) {
+						service.timeOutDisconnect();
 					}
 				}
 
@@ -187,7 +189,7 @@ public class BluetoothHandler extends Handler {
 		if (length <= 0) return "[]";
 		StringBuilder out = new StringBuilder("[");
 		out.append(Integer.toHexString(buf[start]&0xFF));
-		for (int i = start + 1; i < length; i++) {
+		for (int i = start + 1; i < size; i++) {
 			out.append(" " + Integer.toHexString(buf[i]&0xFF));
 		}
 		out.append("]");

@@ -33,13 +33,17 @@ public class HexUtils {
 
     }
 
+    /**
+     * Prints the IEEE 754 bits, the form convertHexToFloatingPoints reads: (1.0f, 8) gives
+     * "3F800000".
+     */
     public static String convertIntegerToHexFloat(float value, int size) {
-        return String.format("%0" + size + "X", value);
+        return String.format("%0" + size + "X", Float.floatToIntBits(value));
 
     }
 
     public static String convertIntegerToHexDouble(double value, int size) {
-        return String.format("%0" + size + "X", value);
+        return String.format("%0" + size + "X", Double.doubleToLongBits(value));
 
     }
 

@@ -32,8 +32,9 @@ public class MailComposer {
         for (Project project : projects) {
             if(jobCount)
             {
-               // Four commas give five empty fields, matching the five header columns.
-               sb.append(",,,,\n");
+               // Ends the previous row, then four commas give an empty row of five fields, matching
+               // the five header columns.
+               sb.append("\n,,,,\n");
             }
 
             jobCount=true;

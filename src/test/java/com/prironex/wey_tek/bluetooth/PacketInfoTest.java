@@ -87,4 +87,11 @@ public class PacketInfoTest {
                 HexUtils.conversionForCalibration(40000, "32"));
         assertEquals('1', HexUtils.conversionForCalibration(20000, "31")[0]);
     }
+
+    @Test
+    public void floatAndDoubleHexAreTheirBits() {
+        assertEquals("3F800000", HexUtils.convertIntegerToHexFloat(1.0f, 8));
+        assertEquals(-2.5f, HexUtils.convertHexToFloatingPoints(HexUtils.convertIntegerToHexFloat(-2.5f, 8)), 0f);
+        assertEquals("3FF0000000000000", HexUtils.convertIntegerToHexDouble(1.0, 16));
+    }
 }

@@ -58,6 +58,8 @@ public final class BluetoothLEScannerForLollipop extends BluetoothLEScanner {
 
   @Override
   protected void stopScan() {
-    getBluetoothAdapter().getBluetoothLeScanner().stopScan(mScanCallback);
+    // Like startScan, nothing is done without an adapter that is on: it has no LE scanner then.
+    if (getBluetoothAdapter() != null && getBluetoothAdapter().isEnabled())
+      getBluetoothAdapter().getBluetoothLeScanner().stopScan(mScanCallback);
   }
 }
