@@ -242,6 +242,9 @@ public class AcdActivity extends AppCompatActivity implements AlarmSetDialogFrag
     @Override
     protected void onStop() {
         super.onStop();
+        // Undoes onStart, which registers and binds again when the screen comes back.
+        BluetoothHandler.getInstance().unregisterListener(mScaleMessageListener);
+        getApplicationContext().unbindService(this);
     }
 
     @Override
@@ -382,6 +385,7 @@ public class AcdActivity extends AppCompatActivity implements AlarmSetDialogFrag
                     }
             }
         } catch (ParseException e) {
+            Toast.makeText(this, R.string.wt_alarmSetTitle, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -358,7 +358,9 @@ public class AlarmFragment extends Fragment implements ServiceConnection {
 
 		@Override
 		public void onClick(View v) {
-			mService.muteAudibleAlarm();
+			// The service is gone once the scale disconnects.
+			if (mService != null)
+				mService.muteAudibleAlarm();
 		}
 	};
 

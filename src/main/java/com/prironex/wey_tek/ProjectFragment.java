@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.prironex.wey_tek.helper.MailComposer;
 import com.prironex.wey_tek.helper.WeyTekFormula;
@@ -206,12 +207,13 @@ public class ProjectFragment extends ListFragment {
 
 		String csv = MailComposer.getCsv(getActivity(), project);
 		
-		// If writing fails, EXTRA_STREAM is never set and the chooser still opens without an
-		// attachment.
+		// If writing fails, the user is told and the chooser does not open.
 		try {
 			attachFileContents(getActivity(), csv, projectName + ".csv", mailIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), R.string.wt_projectCsvFailed, Toast.LENGTH_LONG).show();
+			return;
 		}
 		
 		startActivity(Intent.createChooser(mailIntent, res.getString(R.string.wt_projectOptionsExportCsv)));
@@ -236,6 +238,8 @@ public class ProjectFragment extends ListFragment {
 			attachFileContents(getActivity(), csv, res.getString(R.string.wt_application) + ".csv", mailIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), R.string.wt_projectCsvFailed, Toast.LENGTH_LONG).show();
+			return;
 		}
 		
 		startActivity(Intent.createChooser(mailIntent, res.getString(R.string.wt_projectOptionsExportCsv)));
@@ -255,8 +259,11 @@ public class ProjectFragment extends ListFragment {
         File weightFile = new File(dir, fileName.replaceAll("[" + fileNameReserved + "]", "-"));
         final FileOutputStream outs = new FileOutputStream(weightFile);
         // getBytes uses the platform default charset.
-        outs.write(fileContents.getBytes());
-        outs.close();
+        try {
+            outs.write(fileContents.getBytes());
+        } finally {
+            outs.close();
+        }
         
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(weightFile));		
 	}

@@ -121,11 +121,11 @@ public class StatusBarActivity extends AppCompatActivity implements
     }
 
     private void serviceStartAfterPermission(Bundle savedInstanceState) {
-        // On recreation the fragment manager restores the fragments added here, so setup and
+        // On recreation the fragment manager restores the fragments added here, so adding them and
         // auto-connect run only on a fresh start.
+        sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        runTimer();
         if (savedInstanceState == null) {
-            sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-            runTimer();
             connectFragment = new ConnectFragment();
             statusBarFragment = new StatusBarFragment();
             activeFragment = new ActiveFragment();
@@ -190,6 +190,12 @@ public class StatusBarActivity extends AppCompatActivity implements
                     }
                 }
             }
+        } else {
+            // The restored fragments are found under the tags they were added with.
+            FragmentManager fm = getSupportFragmentManager();
+            statusBarFragment = (StatusBarFragment) fm.findFragmentByTag("StatusBarFragment");
+            activeFragment = (ActiveFragment) fm.findFragmentByTag("ActiveFragment");
+            connectFragment = (ConnectFragment) fm.findFragmentByTag("ConnectFragment");
         }
 
     }
@@ -320,6 +326,16 @@ public class StatusBarActivity extends AppCompatActivity implements
         // Flags 0 means the bind does not create the service. The connection is made only once
         // startBluetoothService has started it, and onServiceConnected follows.
         getApplicationContext().bindService(serviceIntent, this, 0);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        // Undoes onResume, so each resume registers and binds once and a closed screen gets no
+        // callbacks. The next bind hands back the service and its current state.
+        BluetoothHandler.getInstance().unregisterListener(mScaleMessageListener);
+        getApplicationContext().unbindService(this);
+        super.onPause();
     }
 
     @Override
@@ -540,6 +556,7 @@ public class StatusBarActivity extends AppCompatActivity implements
                             mService.startAlarm(resultAlaarm, alarmUnit);
                         }
                     }catch(ParseException ex){
+                        Toast.makeText(this, R.string.wt_alarmSetTitle, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case 1:
@@ -549,6 +566,7 @@ public class StatusBarActivity extends AppCompatActivity implements
                     }	catch (ParseException ex)
                     {
                         //value not double
+                        Toast.makeText(this, R.string.wt_alarmSetTitle, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case 3:
@@ -558,6 +576,7 @@ public class StatusBarActivity extends AppCompatActivity implements
                     }	catch (ParseException ex)
                     {
                         //value not double
+                        Toast.makeText(this, R.string.wt_alarmSetTitle, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case 2:
@@ -568,6 +587,7 @@ public class StatusBarActivity extends AppCompatActivity implements
                     } catch (ParseException ex)
                     {
                         //value not double
+                        Toast.makeText(this, R.string.wt_alarmSetTitle, Toast.LENGTH_LONG).show();
                     }
                     break;
 

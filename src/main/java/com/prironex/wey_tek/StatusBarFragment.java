@@ -141,6 +141,10 @@ public class StatusBarFragment extends Fragment implements ServiceConnection {
 		
 		// Start listening for and sending bluetooth messages.
 		BluetoothHandler.getInstance().registerListener(mScaleMessageListener);
+
+		// Restart the blink that onStop removed, if the scale is still over capacity.
+		if (mIsOverCapacity)
+			overCapacityHandler.post(overCapacityRunnable);
 	}
 
 	@Override

@@ -78,6 +78,8 @@ public class AppHost {
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         // Binding with flags 0 gets no connection until the service runs: the host delivers it.
         shadowOf(app).declareComponentUnbindable(mServiceName);
+        // As on Android, unbinding calls no onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         scale = new StandInScale();
     }
 
@@ -163,9 +165,10 @@ public class AppHost {
                 changed = true;
             }
             if (mService != null) {
+                // an unbound connection is connected again when it binds again
+                mConnected.retainAll(shadowOf(app).getBoundServiceConnections());
                 for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-                    if (!shadowOf(app).getUnboundServiceConnections().contains(connection)
-                            && mConnected.add(connection)) {
+                    if (mConnected.add(connection)) {
                         connection.onServiceConnected(mServiceName, mBinder);
                         changed = true;
                     }

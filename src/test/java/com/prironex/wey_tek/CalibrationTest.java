@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -15,14 +16,18 @@ import com.prironex.wey_tek.helper.HexUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
 
     private AppHost host;
+    private ActivityController<AcdActivity> screen;
     private AcdActivity activity;
 
     /** Opens the calibration screen, which reconnects to the stand-in, the last scale used. */
@@ -30,9 +35,13 @@ public class CalibrationTest {
     public void openCalibrationScreen() {
         host = new AppHost();
         host.rememberScale();
-        Intent intent = new Intent(host.app, AcdActivity.class).putExtra("isCalibrationScreen", true);
-        activity = host.launch(AcdActivity.class, intent).get();
+        screen = host.launch(AcdActivity.class, calibrationIntent());
+        activity = screen.get();
         host.idle(1000);
+    }
+
+    private Intent calibrationIntent() {
+        return new Intent(host.app, AcdActivity.class).putExtra("isCalibrationScreen", true);
     }
 
     private TextView view(int id) {
@@ -54,6 +63,11 @@ public class CalibrationTest {
 
         capture();
         assertEquals("Capture 0", view(R.id.scaleCombinedOzLabel).getText().toString());
+        // the screen goes to the background and back: it binds and listens once again
+        screen.pause().stop();
+        screen.restart().resume();
+        host.idle(0);
+        assertEquals(1, Collections.frequency(shadowOf(host.app).getBoundServiceConnections(), activity));
         // a load on the scale starts the high point by itself
         host.scale.load = 50;
         host.idle(4000);
@@ -94,6 +108,14 @@ public class CalibrationTest {
         capture();
         assertEquals("ADC 40000", output.getText().toString());
         assertEquals(2, host.scale.getCalibrationWrites().size());
+    }
+
+    @Test
+    public void cancelBeforeTheScaleIsBoundClosesTheScreen() {
+        ActivityController<AcdActivity> fresh = Robolectric.buildActivity(AcdActivity.class, calibrationIntent()).setup();
+        fresh.get().findViewById(R.id.wt_scaleCancelButton).performClick();
+        assertTrue(fresh.get().isFinishing());
+        fresh.pause().stop().destroy();
     }
 
     @Test

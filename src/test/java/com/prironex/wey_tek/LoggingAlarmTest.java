@@ -70,6 +70,9 @@ public class LoggingAlarmTest {
         host.scale.load = 3.0;
         host.idle(1000);
         activity.findViewById(R.id.wt_pauseResumeButton).performClick();
+        Fragment logging = activity.getSupportFragmentManager().findFragmentByTag("LoggingFragment");
+        // 4 s on the scale's clock, with the part since the timer's last tick
+        assertEquals("00:00:04", ((TimerFragment) logging).getTotalTimeDuration());
         host.idle(1000);
         assertEquals("Resume", text(activity, R.id.wt_pauseResumeButton));
         assertTrue(activity.findViewById(R.id.wt_loggingZeroButton).isShown());
@@ -82,7 +85,6 @@ public class LoggingAlarmTest {
         activity.findViewById(R.id.wt_pauseResumeButton).performClick();
         host.scale.load = 6.0;
         host.idle(1000);
-        Fragment logging = activity.getSupportFragmentManager().findFragmentByTag("LoggingFragment");
         activity.findViewById(R.id.wt_stopLogButton).performClick();
         host.idle(0);
         // the stopped timer thread ends instead of running on for the removed screen
@@ -197,6 +199,24 @@ public class LoggingAlarmTest {
         assertFalse(host.scale.isAlarmOn());
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(activity.findViewById(R.id.wt_scaleStartLogButton).isShown());
+    }
+
+    @Test
+    public void recreatedScreenReconnectsAndKeepsTheAlarm() {
+        AppHost host = new AppHost();
+        launchConnected(host);
+        // a change such as the language recreates the screen
+        mApp.recreate();
+        host.idle(1000);
+        host.scale.dropLink();
+        host.idle(2000);
+        assertTrue(host.scale.isConnected());
+        setAlarm(host, openAlarmDialog(host, mApp.get()), "5", "");
+        assertShown(mApp.get(), R.id.wt_alarmPauseButton, R.id.wt_alarmCancelButton);
+        // the alarm screen comes back before the service is handed to it
+        mApp.recreate();
+        host.idle(1000);
+        assertTrue(host.scale.isAlarmOn());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.prironex.wey_tek;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -56,8 +66,14 @@ public class ScreensTest {
 
     @Test
     public void settingsShowUnitLockTonesAndAboutLink() {
+        // a tone that is gone: there is no ringtone to name
+        Uri gone = Uri.parse("content://media/internal/audio/media/99");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host.app, gone), new IOException("gone"));
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putString(SettingsActivity.KEY_ALARM_TONE_LOW_FLOW, gone.toString()).commit();
         StatusBarActivity main = host.launch().get();
         SettingsActivity settings = openSettings(main);
+        assertNull(settings.findPreference(SettingsActivity.KEY_ALARM_TONE_LOW_FLOW).getSummary());
 
         ListPreference unit = (ListPreference) settings.findPreference(SettingsActivity.KEY_DISPLAY_UNIT);
         assertEquals("Pounds and ounces", unit.getSummary().toString());
@@ -72,7 +88,7 @@ public class ScreensTest {
         // no tone is set as the default here, and a tone the media store does not list is titled
         // by its uri's last segment
         for (String key : new String[]{SettingsActivity.KEY_ALARM_TONE_PRE_ALARM,
-                SettingsActivity.KEY_ALARM_TONE_COMPLETE, SettingsActivity.KEY_ALARM_TONE_LOW_FLOW})
+                SettingsActivity.KEY_ALARM_TONE_COMPLETE})
             assertEquals("Default (None)", settings.findPreference(key).getSummary().toString());
         tap(settings, SettingsActivity.KEY_ALARM_TONE_COMPLETE);
         Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
@@ -84,6 +100,30 @@ public class ScreensTest {
         ListView list = settings.getListView();
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
         host.open(settings, AboutActivity.class);
+    }
+
+    @Test
+    public void backFromSettingsBindsOnceAndReconnectsADroppedLink() {
+        host.rememberScale();
+        ActivityController<StatusBarActivity> main = host.launch();
+        host.idle(2000);
+        shadowOf(main.get()).clickMenuItem(R.id.wt_menuPreferences);
+        main.pause();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(
+                SettingsActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        main.stop();
+        host.scale.dropLink();
+        host.idle(0);
+        // Back
+        settings.pause();
+        main.restart().resume();
+        settings.stop().destroy();
+        host.idle(2000);
+        List<ServiceConnection> bound = shadowOf(host.app).getBoundServiceConnections();
+        assertEquals(1, Collections.frequency(bound, main.get()));
+        assertFalse(bound.contains(settings.get()));
+        assertTrue(host.scale.isConnected());
+        assertTrue(main.get().findViewById(R.id.wt_scaleZeroButton).isShown());
     }
 
     @Test

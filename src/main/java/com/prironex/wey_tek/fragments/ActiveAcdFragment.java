@@ -185,8 +185,9 @@ public class ActiveAcdFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // PacketInfo state is static and outlives this fragment, so it is cleared before
-                // leaving.
-                mService.exitCalibration();
+                // leaving. Without a service yet, there is no calibration to end on the scale.
+                if (mService != null)
+                    mService.exitCalibration();
                 PacketInfo.isLowMeanValueCorrect = false;
                 PacketInfo.isHighMeanValueCorrect = false;
                 PacketInfo.isCalibrationExit = false;
@@ -204,7 +205,8 @@ public class ActiveAcdFragment extends Fragment {
         super.onDestroyView();
         // Repeats the cancel reset, so the calibration exit and PacketInfo clearing also happen
         // when the view is torn down without Cancel.
-        mService.exitCalibration();
+        if (mService != null)
+            mService.exitCalibration();
         PacketInfo.isLowMeanValueCorrect = false;
         PacketInfo.isHighMeanValueCorrect = false;
         PacketInfo.isCalibrationExit = false;

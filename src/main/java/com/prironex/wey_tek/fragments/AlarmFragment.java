@@ -320,6 +320,9 @@ public class AlarmFragment extends TimerFragment {
             {
 				activity.runOnUiThread(new Runnable() {
 				    public void run() {
+				    	// Nothing to show until the activity calls setServiceReference.
+				    	if (mService == null)
+				    		return;
 				    	Scale scale = mService.getScale();
 				    	updateAlarmStatusControls(scale.getAlarmStatus(), scale.getMode());
 	                }

@@ -26,8 +26,10 @@ public class ProjectDeleteDialogFragment extends DialogFragment {
         String confirmText = this.getResources().getString(R.string.wt_projectDeleteConfirm);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
-        // Back and outside taps cannot dismiss the dialog, so only the buttons close it.
+        // Back and outside taps cannot dismiss the dialog, so only the buttons close it. The
+        // fragment's own setting is applied over the builder's when the dialog shows.
         dialogBuilder.setCancelable(false);
+        setCancelable(false);
         dialogBuilder.setTitle(R.string.wt_projectDeleteTitle);
 
         // confirmText is a format string that takes the project name.

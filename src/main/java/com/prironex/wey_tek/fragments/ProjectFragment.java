@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
@@ -287,11 +288,13 @@ public class ProjectFragment extends ListFragment {
         String csv = MailComposer.getCsv(getActivity(), project);
 
         try {
-            // If writing the file fails, the chooser still opens, but without an attachment.
+            // If writing the file fails, the user is told and no mail is started.
             attachFileContents(getActivity(), csv, name + ".csv", emailIntent);
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.wt_projectCsvFailed, Toast.LENGTH_LONG).show();
+            return;
         }
 
         /* launch email program */
@@ -334,6 +337,8 @@ public class ProjectFragment extends ListFragment {
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.wt_projectCsvFailed, Toast.LENGTH_LONG).show();
+            return;
         }
 
         /* launch email program */
@@ -361,8 +366,11 @@ public class ProjectFragment extends ListFragment {
             /* write file */
             FileOutputStream out = new FileOutputStream(csv);
             // Uses the platform default charset. An existing file of the same name is overwritten.
-            out.write(contents.getBytes());
-            out.close();
+            try {
+                out.write(contents.getBytes());
+            } finally {
+                out.close();
+            }
 
             /* attach file */
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -17,6 +17,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -224,12 +225,13 @@ public class ProjectViewJobDialogFragment extends AppCompatActivity {
 
         String csv = MailComposer.getCsv(getApplicationContext(), project);
 
-        // If attaching fails, the IOException is only printed, and the chooser still opens without
-        // the file.
+        // If attaching fails, the user is told and the chooser does not open.
         try {
             ProjectFragment.attachFileContents(getApplicationContext(), csv, projectName + ".csv", emailIntent);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.wt_projectCsvFailed, Toast.LENGTH_LONG).show();
+            return;
         }
 
         startActivity(Intent.createChooser(emailIntent, resources.getString(R.string.wt_projectOptionsEmailThisJob)));

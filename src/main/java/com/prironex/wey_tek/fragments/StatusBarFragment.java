@@ -127,6 +127,9 @@ public class StatusBarFragment extends Fragment {
     public void onStart() {
         super.onStart();
         BluetoothHandler.getInstance().registerListener(mScaleMessageListener);
+        // Restarts the flashing that onStop removed, if the scale is still over capacity.
+        if (mIsOverCapacity)
+            overCapacityHandler.post(overCapacityRunnable);
     }
 
     @SuppressWarnings("deprecation")

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * SystemClock.elapsedRealtime, so wall-clock changes do not affect it.
  */
 public abstract class TimerFragment extends Fragment {
-    protected boolean mTimerPaused = false;
+    protected volatile boolean mTimerPaused = false;
     protected AtomicLong mTimeInterval = new AtomicLong(0);
     protected AtomicLong mLastActiveTime = new AtomicLong(0);
 
@@ -28,7 +28,10 @@ public abstract class TimerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // The thread object is created per view and started only by startTimer.
+        // The thread object is created per view and started only by startTimer. The one made for
+        // an earlier view is ended first, so only one thread counts.
+        if (mtimerThread != null)
+            mtimerThread.interrupt();
         mtimerThread = new Thread( ){
             @Override
             public void run() {
@@ -130,6 +133,9 @@ public abstract class TimerFragment extends Fragment {
 
     public void pauseTimer() {
         mTimerPaused = true;
+        // The worker no longer counts, so the active time since its last checkpoint is added here.
+        long now = SystemClock.elapsedRealtime();
+        mTimeInterval.addAndGet(now - mLastActiveTime.getAndSet(now));
 
     }
 

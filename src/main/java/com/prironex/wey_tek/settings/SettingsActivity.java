@@ -197,7 +197,8 @@ implements ServiceConnection, SharedPreferences.OnSharedPreferenceChangeListener
 	private static void updateRingtoneSummary(RingtonePreference preference, String key) {
 		Context context = preference.getContext();
 		Ringtone r = RingtoneManager.getRingtone(context, Uri.parse(key));
-		preference.setSummary(r.getTitle(context));
+		// A silent choice or a tone that is gone has no ringtone, and no title to show.
+		preference.setSummary(r == null ? null : r.getTitle(context));
 	}
 
 	/**
@@ -238,6 +239,15 @@ implements ServiceConnection, SharedPreferences.OnSharedPreferenceChangeListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// Undoes the bind of onStart, which binds again when the screen comes back.
+		getApplicationContext().unbindService(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Undoes the registration of onCreate; harmless when the unit was locked and none was made.
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 
 	@Override
