@@ -305,7 +305,7 @@ public class ActiveAcdFragment extends Fragment {
         scaleCombinedOzOutput1.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.wt_weightDisplayCombinedLbOutputAcd));
         combinedLbLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.wt_weightDisplayLabelAcd));
         combinedOzLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.wt_weightDisplayLabelAcd));
-        scaleCombinedOzOutput1.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.wt_weightDisplayLabelAcd));
+        scaleCombinedOzOutput1.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.wt_weightDisplayCombinedLbOutputAcd));
     }
 
     private LoggingFragment getLoggingFragment() {
