@@ -56,7 +56,7 @@ public class StandInScale {
     //region state that whoever drives the scale may set
     /** Load on the platform in pounds, before zeroing. */
     public double load;
-    public int unit = 0;
+    public int unit = Scale.UNIT_POUNDS_AND_OUNCES;
     public int battery = 3;
     public String firmware = "1.04";
     /** Raw ADC counts: RAW_OFFSET + load * RAW_PER_LB, unless rawOverride is set. */
@@ -203,8 +203,7 @@ public class StandInScale {
         if (silent || mCharacteristic == null)
             return;
         if (mRawMode) {
-            byte[] packet = packet('x', number(rawOverride != null ? rawOverride : Math.round(RAW_OFFSET + load * RAW_PER_LB)), 0);
-            notifyApp(packet);
+            notifyApp(packet('x', number(rawOverride != null ? rawOverride : Math.round(RAW_OFFSET + load * RAW_PER_LB)), 0));
         } else if (mAlarmOn) {
             if (mSendSetPoint) {
                 notifyApp(packet('L', number(inUnit(mSetPointLb, unit)), 0));
@@ -363,7 +362,7 @@ public class StandInScale {
     /** Pounds in a unit; lb+oz is pounds plus ounces/100. */
     private static double inUnit(double lb, int unit) {
         switch (unit) {
-            case 0:
+            case Scale.UNIT_POUNDS_AND_OUNCES:
                 double abs = Math.abs(lb);
                 double pounds = Math.floor(abs);
                 double ounces = Math.round((abs - pounds) * 16 * 100) / 100.0;
@@ -372,9 +371,9 @@ public class StandInScale {
                     ounces -= 16;
                 }
                 return Math.signum(lb) * (pounds + ounces / 100);
-            case 1:
+            case Scale.UNIT_POUNDS:
                 return lb;
-            case 2:
+            case Scale.UNIT_OUNCES:
                 return lb * 16;
             default:
                 return lb * KG_PER_LB;
@@ -383,12 +382,12 @@ public class StandInScale {
 
     private static double toLb(double value, int unit) {
         switch (unit) {
-            case 0:
+            case Scale.UNIT_POUNDS_AND_OUNCES:
                 double pounds = Math.floor(Math.abs(value));
                 return Math.signum(value) * (pounds + (Math.abs(value) - pounds) * 100 / 16);
-            case 1:
+            case Scale.UNIT_POUNDS:
                 return value;
-            case 2:
+            case Scale.UNIT_OUNCES:
                 return value / 16;
             default:
                 return value / KG_PER_LB;

@@ -23,7 +23,7 @@ public class BluetoothHandler extends Handler {
 	
 
     private int mBatteryStatus = -1;
-    static ArrayList<Integer> mynewIntegerList;
+    static ArrayList<Integer> hexChunkValues;
     private Timer timer;
     private Handler handler;
     private int count = 0 ;
@@ -120,17 +120,17 @@ public class BluetoothHandler extends Handler {
 			messageToast(msg.arg1, msg.arg2);
 			break;
 		case MESSAGE_SCALE_MODE_CHANGE:
-			// The protocol is: arg1 is scaling, arg2 is update rate, obj is the Scale.
-			int weightScaling = msg.arg1;
-			int weightUpdateRate = msg.arg2;
+			// The protocol is: arg1 is the old mode, arg2 the new mode, obj is the Scale.
+			int oldMode = msg.arg1;
+			int newMode = msg.arg2;
 			Scale scale = (Scale) msg.obj;
-			messageScaleModeChanged(scale, weightScaling, weightUpdateRate);
+			messageScaleModeChanged(scale, oldMode, newMode);
 			break;
 		case MESSAGE_SCALE_ALARM_STATUS_CHANGE:
-			int highAlarm = msg.arg1;
-			int lowAlarm = msg.arg2;
+			int oldAlarmStatus = msg.arg1;
+			int newAlarmStatus = msg.arg2;
 			scale = (Scale) msg.obj;
-			messageScaleAlarmStatusChanged(scale, highAlarm, lowAlarm);
+			messageScaleAlarmStatusChanged(scale, oldAlarmStatus, newAlarmStatus);
 			break;
 		case MESSAGE_SCALE_WEIGHT_CHANGE:
 			scale = (Scale) msg.obj;
@@ -201,23 +201,23 @@ public class BluetoothHandler extends Handler {
 	/**
 	 * Prepends 0x32 (50) when isHigh, else 0x31 (49), then adds each decimalValue-digit hex chunk.
 	 * For example, "0A14", 2, true gives 50+10+20 = 80. An empty str yields only the prefix, and
-	 * non-hex text throws NumberFormatException. Each call replaces mynewIntegerList.
+	 * non-hex text throws NumberFormatException. Each call replaces hexChunkValues.
 	 */
 	public static Integer sumOfNumbers(String str, int decimalValue, boolean isHigh) {
 		int size = (str.length() + decimalValue - 1) / decimalValue;
 		List<String> listHex = new ArrayList<>(size);
-		mynewIntegerList = new ArrayList<>();
+		hexChunkValues = new ArrayList<>();
 		if(isHigh)
-			mynewIntegerList.add(0,Integer.parseInt("32",16));
+			hexChunkValues.add(0,Integer.parseInt("32",16));
 		else
-			mynewIntegerList.add(0, Integer.parseInt("31",16));
+			hexChunkValues.add(0, Integer.parseInt("31",16));
 		for (int i = 0; i < str.length(); i += decimalValue) {
 			String hexString = str.substring(i, Math.min(str.length(), i + decimalValue));
 			listHex.add(hexString);
-			mynewIntegerList.add(Integer.parseInt(hexString,16));
+			hexChunkValues.add(Integer.parseInt(hexString,16));
 		}
 
-		return calculateSum(mynewIntegerList);
+		return calculateSum(hexChunkValues);
 	}
 
 	private static int calculateSum(List<Integer> listOfIntegers)
@@ -264,7 +264,6 @@ public class BluetoothHandler extends Handler {
      */
     private void messageRead(byte[] readBuf) {
 		char readCommand = PacketInfo.getReadCommand(readBuf);
-        byte[] payload = readBuf;
         Log.d("readCommand","::"+readCommand);
         Log.d("payload","::"+readBuf);
         int batteryStatus = PacketInfo.getBatteryStatus(readBuf);
@@ -284,19 +283,17 @@ public class BluetoothHandler extends Handler {
                 messageReadAlarmPreviousTransferred(PacketInfo.getWeight(readBuf), weightScaling);
                 break;
             case 'I':  // Scale information
-                String strBatteryStatus =  WeyTekFormula.encodeHexString(payload);
-                Log.d("batteryStatus","::"+strBatteryStatus);
+                String packetHex =  WeyTekFormula.encodeHexString(readBuf);
+                Log.d("batteryStatus","::"+packetHex);
                 String scaleVersion =PacketInfo.getFirmwareVersion(readBuf);
                 int calibrationStatus = PacketInfo.getCalibrationStatus(readBuf);
                 boolean isModuleEnabled = PacketInfo.isModuleAvailable(readBuf);
                 messageReadScaleInformation(calibrationStatus,scaleVersion,isModuleEnabled,weightScaling);
-                String wt = WeyTekFormula.encodeHexString(payload);
-                Log.d("readscaleinfo","::"+wt);
+                Log.d("readscaleinfo","::"+packetHex);
 
                 break;
             case 'L' :
-                double weightDouble = PacketInfo.getWeight(readBuf);
-                messageReadAlarmSetPoint(weightDouble, weightScaling);
+                messageReadAlarmSetPoint(PacketInfo.getWeight(readBuf), weightScaling);
                 break;
             case 'R':
                 // 'R' and the calibration step of 'W' use mService without a null check.
@@ -452,15 +449,15 @@ public class BluetoothHandler extends Handler {
 		}
 	}
 	
-	private void messageScaleModeChanged(Scale scale, int weightScaling, int weightUpdateRate) {
+	private void messageScaleModeChanged(Scale scale, int oldMode, int newMode) {
 		for (BluetoothListener listener : listeners) {
-			listener.onScaleModeChanged(scale, weightScaling, weightUpdateRate);
+			listener.onScaleModeChanged(scale, oldMode, newMode);
 		}
 	}
 	
-	private void messageScaleAlarmStatusChanged(Scale scale, int highAlarm, int lowAlarm) {
+	private void messageScaleAlarmStatusChanged(Scale scale, int oldAlarmStatus, int newAlarmStatus) {
 		for (BluetoothListener listener : listeners) {
-			listener.onScaleAlarmStatusChanged(scale, highAlarm, lowAlarm);
+			listener.onScaleAlarmStatusChanged(scale, oldAlarmStatus, newAlarmStatus);
 		}
 	}
 	
@@ -470,9 +467,9 @@ public class BluetoothHandler extends Handler {
 		}
 	}
 
-	private void mesageCalibrationValue(int i, boolean b) {
+	private void mesageCalibrationValue(int adcValue, boolean isAcd) {
 		for (BluetoothListener listener : listeners) {
-			listener.onCalibrationValue(i, b);
+			listener.onCalibrationValue(adcValue, isAcd);
 		}
 	}
 	private void messageAudibleAlarmStarted() {

@@ -18,7 +18,7 @@ public abstract class BluetoothListener {
 	public void onReadAlarmPreviousTransferred(double weight, int weightScaling) {
 		
 	}
-	public void onReadAlarmAmountTransferred(int alarmHighStatus, double weight, int weightScaling, boolean overCapacity) {
+	public void onReadAlarmAmountTransferred(int alarmStatus, double weight, int weightScaling, boolean overCapacity) {
 		
 	}
 
@@ -49,11 +49,11 @@ public abstract class BluetoothListener {
 		
 	}
 	
-	public void onScaleModeChanged(Scale scale, int weightScaling, int weightUpdateRate) {
+	public void onScaleModeChanged(Scale scale, int oldMode, int newMode) {
 		
 	}
 	
-	public void onScaleAlarmStatusChanged(Scale scale, int highAlarm, int lowAlarm) {
+	public void onScaleAlarmStatusChanged(Scale scale, int oldAlarmStatus, int newAlarmStatus) {
 		
 	}
 	
@@ -61,7 +61,7 @@ public abstract class BluetoothListener {
 		
 	}
 
-	public void onCalibrationValue(int i, boolean b) {
+	public void onCalibrationValue(int adcValue, boolean isAcd) {
 		
 	}
 	public void onToast(int toastCode, int arg) {
