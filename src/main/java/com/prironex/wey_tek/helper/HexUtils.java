@@ -27,9 +27,9 @@ public class HexUtils {
     }
 
     public static String convertIntegerToHexLong(
-            Long actualBleChangeNotifyValue, int size) {
+            Long value, int size) {
         // With size 8 an unsigned CRC32 value such as 0x1A2B prints as "00001A2B".
-        return String.format("%0" + size + "X", actualBleChangeNotifyValue);
+        return String.format("%0" + size + "X", value);
 
     }
 
@@ -108,7 +108,7 @@ public class HexUtils {
 
     // Multiple types of variations for integer
     public static Integer convertHexToSignedIntegerTwosComp(String hexString) {
-        int hexVal = Integer.valueOf(hexString , 16);
+        int hexVal = Integer.parseInt(hexString , 16);
         // Reads the value as 16-bit two's complement: "7FFF" gives 32767, "8000" gives -32768 and
         // "FFFF" gives -1.
         if(hexVal>32767){
@@ -127,9 +127,8 @@ public class HexUtils {
         BigInteger bigInteger = new BigInteger(hex, 16);
         // Left-pads to 32 binary digits without truncating, so "A" gives 28 zeros followed by
         // "1010".
-        String s = String.format("%32s", bigInteger.toString(2)).replace(" ",
+        return String.format("%32s", bigInteger.toString(2)).replace(" ",
                 "0");
-        return s;
     }
 
     public static byte[] convertStringToByte(String string){
@@ -244,8 +243,7 @@ public class HexUtils {
     public static double convertHexToDouble(String hex) {
 
         int[] dataBytes = convertHexStringToIntArray(hex);
-        double value = 0.0;
-        value = (dataBytes[1] ) +
+        double value = (dataBytes[1] ) +
                 (dataBytes[2]*  Math.pow(256,1)) + (dataBytes[3] * Math.pow(256,2)) +
                 (dataBytes[4] * Math.pow(256,3))  + (dataBytes[5] * Math.pow(256,4)) +
                 (dataBytes[6] * Math.pow(256,5)) + (dataBytes[7] * Math.pow(256,6));
@@ -260,7 +258,7 @@ public class HexUtils {
             power *= -1;
         }
 
-        value *= Math.pow(10.0, (double) power);
+        value *= Math.pow(10.0, power);
 
         return value;
     }
@@ -269,7 +267,7 @@ public class HexUtils {
      * An empty list returns 0. Integer division truncates, so [1, 2] gives 1.
      */
     public static int calculateAverage(List<Integer> value) {
-        Integer sum = 0;
+        int sum = 0;
         if(!value.isEmpty()) {
             for (Integer v : value) {
                 sum += v;
@@ -296,43 +294,43 @@ public class HexUtils {
      * Sums signed bytes, so values of 0x80 and above count as negative. For example "32" plus
      * decimalToHex(1000) gives 50 - 24 + 3 = 29.
      */
-    public static int calculateSumByte(byte[] byte1, String byte2) throws IOException {
-        byte[] temp = HexUtils.convertHexStringToByteArray(byte2);
+    public static int calculateSumByte(byte[] bytes, String prefixHex) throws IOException {
+        byte[] temp = HexUtils.convertHexStringToByteArray(prefixHex);
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         outputStream.write(temp);
-        outputStream.write(byte1);
+        outputStream.write(bytes);
         byte[] c = outputStream.toByteArray();
         int total = 0;
         if(c.length <= 0){
             return 0;
         }
-        for (Byte aByte : c) {
+        for (byte aByte : c) {
             total += aByte;
         }
         return total;
     }
 
-    public static byte[] conversionForCalibration(int mean, String low){
-        byte[]lowMeanhex = decimalToHex(mean);
-        Log.d("bytevalue","::"+Arrays.toString(lowMeanhex));
-        Log.d("lowMeanhex","::"+ WeyTekFormula.encodeHexString(lowMeanhex));
-        int spliparts = 0;
-        // If the write fails, spliparts stays 0 and that zero sum is still encoded.
+    public static byte[] conversionForCalibration(int mean, String commandHex){
+        byte[]meanBytes = decimalToHex(mean);
+        Log.d("bytevalue","::"+Arrays.toString(meanBytes));
+        Log.d("lowMeanhex","::"+ WeyTekFormula.encodeHexString(meanBytes));
+        int byteSum = 0;
+        // If the write fails, byteSum stays 0 and that zero sum is still encoded.
         try {
-            spliparts = calculateSumByte(lowMeanhex,low);
+            byteSum = calculateSumByte(meanBytes,commandHex);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Log.d("spliparts","::"+spliparts);
-        byte[] totalDecimalHighMean = decimalToHex(spliparts);
-        Log.d("totalDecimalHighMean","::"+Arrays.toString(totalDecimalHighMean));
-        Log.d("totalDecimalHighMeanhex","::"+ WeyTekFormula.encodeHexString(totalDecimalHighMean));
+        Log.d("spliparts","::"+byteSum);
+        byte[] sumBytes = decimalToHex(byteSum);
+        Log.d("totalDecimalHighMean","::"+Arrays.toString(sumBytes));
+        Log.d("totalDecimalHighMeanhex","::"+ WeyTekFormula.encodeHexString(sumBytes));
         byte[] data;
         // Only "32" (any case) selects 50; every other string selects 49.
-        if(low.equalsIgnoreCase("32")){
-           data= PacketInfo.writeCalibrateUnit(50, lowMeanhex, totalDecimalHighMean);
+        if(commandHex.equalsIgnoreCase("32")){
+           data= PacketInfo.writeCalibrateUnit(50, meanBytes, sumBytes);
         }else {
-            data= PacketInfo.writeCalibrateUnit(49, lowMeanhex, totalDecimalHighMean);
+            data= PacketInfo.writeCalibrateUnit(49, meanBytes, sumBytes);
         }
         return data;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.prironex.wey_tek.R;
+import com.prironex.wey_tek.bluetooth.Scale;
 import com.prironex.wey_tek.model.Project;
 
 import java.util.List;
@@ -27,17 +28,17 @@ public class MailComposer {
         sb.append("\n");
         // Tracks whether a row was already written, so the ",,,," spacer goes only between
         // projects. An empty list yields just the header and a newline.
-        boolean jobCount=false;
+        boolean wroteRow=false;
 
         for (Project project : projects) {
-            if(jobCount)
+            if(wroteRow)
             {
                // Ends the previous row, then four commas give an empty row of five fields, matching
                // the five header columns.
                sb.append("\n,,,,\n");
             }
 
-            jobCount=true;
+            wroteRow=true;
             // Data rows carry no newline of their own, so the last row ends without one.
             sb.append(data_Value_ForAllJobMail(project));
         }
@@ -65,29 +66,29 @@ public class MailComposer {
         // Codes follow getAbbreviation. Any other code appends nothing, which leaves the amount
         // column empty.
         switch (project.getAmountTransferredUnit()) {
-            case 0:
+            case Scale.UNIT_POUNDS_AND_OUNCES:
                 // lb+oz
                 sb.append(WeyTekFormula.formatInt((int) project.getAmountTransferred(), project.getAmountTransferred() < 0))
                         .append(" ")
-                        .append(WeyTekFormula.getAbbreviation(1))
+                        .append(WeyTekFormula.getAbbreviation(Scale.UNIT_POUNDS))
                         .append("   ")
                         .append(WeyTekFormula.format(Math.abs((project.getAmountTransferred() % 1) * 100), 2, 2))
                         .append("   ")
-                        .append(WeyTekFormula.getAbbreviation(2));
+                        .append(WeyTekFormula.getAbbreviation(Scale.UNIT_OUNCES));
                 break;
-            case 1:
+            case Scale.UNIT_POUNDS:
                 // lb
                 sb.append(WeyTekFormula.format(project.getAmountTransferred(), 2, 2))
                         .append("   ")
                         .append(WeyTekFormula.getAbbreviation(project.getAmountTransferredUnit()));
                 break;
-            case 2:
+            case Scale.UNIT_OUNCES:
                 // oz
                 sb.append(WeyTekFormula.format(project.getAmountTransferred(), 2, 2))
                         .append("   ")
                         .append(WeyTekFormula.getAbbreviation(project.getAmountTransferredUnit()));
                 break;
-            case 3:
+            case Scale.UNIT_KILOGRAMS:
                 // kg
                 sb.append(WeyTekFormula.format(project.getAmountTransferred(), 2, 2))
                         .append("   ").
@@ -131,29 +132,29 @@ public class MailComposer {
                 .append(",");
 
         switch (project.getAmountTransferredUnit()) {
-            case 0:
+            case Scale.UNIT_POUNDS_AND_OUNCES:
                 // lb+oz
                 sb.append(WeyTekFormula.formatInt((int) project.getAmountTransferred(), project.getAmountTransferred() < 0))
                         .append(" ")
-                        .append(WeyTekFormula.getAbbreviation(1))
+                        .append(WeyTekFormula.getAbbreviation(Scale.UNIT_POUNDS))
                         .append("   ")
                         .append(WeyTekFormula.format(Math.abs((project.getAmountTransferred() % 1) * 100), 2, 2))
                         .append("   ")
-                        .append(WeyTekFormula.getAbbreviation(2));
+                        .append(WeyTekFormula.getAbbreviation(Scale.UNIT_OUNCES));
                 break;
-            case 1:
+            case Scale.UNIT_POUNDS:
                 // lb
                 sb.append(WeyTekFormula.format(project.getAmountTransferred(), 2, 2))
                         .append("   ")
                         .append(WeyTekFormula.getAbbreviation(project.getAmountTransferredUnit()));
                 break;
-            case 2:
+            case Scale.UNIT_OUNCES:
                 // oz
                 sb.append(WeyTekFormula.format(project.getAmountTransferred(), 2, 2))
                         .append("   ")
                         .append(WeyTekFormula.getAbbreviation(project.getAmountTransferredUnit()));
                 break;
-            case 3:
+            case Scale.UNIT_KILOGRAMS:
                 // kg
                 sb.append(WeyTekFormula.format(project.getAmountTransferred(), 2, 2))
                         .append("   ").

@@ -1,5 +1,7 @@
 package com.prironex.wey_tek.helper;
 
+import com.prironex.wey_tek.bluetooth.Scale;
+
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -53,13 +55,13 @@ public final class WeyTekFormula {
 
     public static String getAbbreviation(int unit) {
         switch (unit) {
-            case 0:
+            case Scale.UNIT_POUNDS_AND_OUNCES:
                 return "lb+oz";
-            case 1:
+            case Scale.UNIT_POUNDS:
                 return "lb";
-            case 2:
+            case Scale.UNIT_OUNCES:
                 return "oz";
-            case 3:
+            case Scale.UNIT_KILOGRAMS:
                 return "kg";
             default:
                 throw new IllegalArgumentException();
@@ -88,13 +90,13 @@ public final class WeyTekFormula {
      */
     public static int getUnit(String abbreviation) {
         if (abbreviation.equals("lb+oz")) {
-            return 0;
+            return Scale.UNIT_POUNDS_AND_OUNCES;
         } else if (abbreviation.equals("lb")) {
-            return 1;
+            return Scale.UNIT_POUNDS;
         } else if (abbreviation.equals("oz")) {
-            return 2;
+            return Scale.UNIT_OUNCES;
         } else if (abbreviation.equals("kg")) {
-            return 3;
+            return Scale.UNIT_KILOGRAMS;
         } else {
             throw new IllegalArgumentException();
         }
@@ -116,19 +118,19 @@ public final class WeyTekFormula {
     public static String formatLoggingWeightSingleLine(double weight, int unit) {
         // An unknown unit returns null instead of throwing.
         switch (unit) {
-            case 0:
+            case Scale.UNIT_POUNDS_AND_OUNCES:
                 String pounds = formatInt(WeyTekFormula.getPoundsFromPoundsAndOunces(weight), weight < 0);
                 String ounces = WeyTekFormula.format(Math.abs(WeyTekFormula.getOuncesFromPoundsAndOunces(weight)),
                         2, 2);
-                return pounds + " " + getAbbreviation(1) + " " + ounces + " " + WeyTekFormula.getAbbreviation(2);
+                return pounds + " " + getAbbreviation(Scale.UNIT_POUNDS) + " " + ounces + " " + WeyTekFormula.getAbbreviation(Scale.UNIT_OUNCES);
 
-            case 1:
+            case Scale.UNIT_POUNDS:
                 return WeyTekFormula.format(weight, 2, 2) + " " + getAbbreviation(unit);
 
-            case 2:
+            case Scale.UNIT_OUNCES:
                 return WeyTekFormula.format(weight, 2, 2) + " " + getAbbreviation(unit);
 
-            case 3:
+            case Scale.UNIT_KILOGRAMS:
                 return WeyTekFormula.format(weight, 2, 2) + " " + getAbbreviation(unit);
         }
         return null;
@@ -139,19 +141,19 @@ public final class WeyTekFormula {
     // for lb+oz returns e.g. "10 lb 8.00 oz"
     public static String formatWeightSingleLine(double weight, int unit) {
         switch (unit) {
-            case 0:
+            case Scale.UNIT_POUNDS_AND_OUNCES:
                 String pounds = formatInt(WeyTekFormula.getPoundsFromPoundsAndOunces(weight), weight < 0);
                 String ounces = WeyTekFormula.format(WeyTekFormula.getOuncesFromPoundsAndOunces(Math.abs(weight)),
                         2, 2);
-                return pounds + " " + getAbbreviation(1) + " " + ounces + " " + WeyTekFormula.getAbbreviation(2);
+                return pounds + " " + getAbbreviation(Scale.UNIT_POUNDS) + " " + ounces + " " + WeyTekFormula.getAbbreviation(Scale.UNIT_OUNCES);
 
-            case 1:
+            case Scale.UNIT_POUNDS:
                 return WeyTekFormula.format(weight, 2, 2) + " " + getAbbreviation(unit);
 
-            case 2:
+            case Scale.UNIT_OUNCES:
                 return WeyTekFormula.format(weight, 2, 2) + " " + getAbbreviation(unit);
 
-            case 3:
+            case Scale.UNIT_KILOGRAMS:
                 return WeyTekFormula.format(weight, 2, 2) + " " + getAbbreviation(unit);
         }
         return null;

@@ -154,7 +154,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String whereClause = Project._ID + "=?";
 		String []whereArgs = new String[]{String.valueOf(id)};
 		// Returns true only when exactly one row was removed, so an unknown id gives false.
-		return db.delete(TABLE_PROJECT, whereClause, whereArgs) == 1 ? true : false; 
+		return db.delete(TABLE_PROJECT, whereClause, whereArgs) == 1;
 	}
 
 	/**
@@ -168,10 +168,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		String whereClause = "1";
 		//Clear all rows
 		int deletedRows = db.delete(TABLE_PROJECT, whereClause, null);
-		if (deletedRows > 0)
-			return true;
-		else
-			return false;
+		return deletedRows > 0;
 	}
 
 
@@ -190,7 +187,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 		// Overwrites every stored field except the id. Returns true only when exactly one row
 		// matched.
-		return db.update(TABLE_PROJECT, cv, whereClause, whereArgs) == 1 ? true : false;
+		return db.update(TABLE_PROJECT, cv, whereClause, whereArgs) == 1;
 	}
 
 }

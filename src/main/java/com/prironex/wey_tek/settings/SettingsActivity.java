@@ -54,7 +54,7 @@ implements ServiceConnection, SharedPreferences.OnSharedPreferenceChangeListener
     public static final String KEY_LAST_DEVICE_ADDRESS = "lastDeviceAddress";
     public static final String KEY_ELAPSED_TIME = "keyElapsedTime";
     public static final String KEY_StartLogDisplay_Time = "keyStartLogDisplayTime";
-    public static final String KEY_FINAL_CATEGORY = "firstCategory";
+    public static final String KEY_FIRST_CATEGORY = "firstCategory";
     private BluetoothService.ScaleBinder mService;
 
 
@@ -96,7 +96,7 @@ implements ServiceConnection, SharedPreferences.OnSharedPreferenceChangeListener
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		//Set the landscape lock preference
-		Preference landscapeLockPref = (Preference) findPreference(KEY_LANDSCAPE_LOCK);
+		Preference landscapeLockPref = findPreference(KEY_LANDSCAPE_LOCK);
 		landscapeLockPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -120,15 +120,15 @@ implements ServiceConnection, SharedPreferences.OnSharedPreferenceChangeListener
 			unitPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					String key = (String)newValue;
-					updateDisplayUnitPref((ListPreference)preference, key);
+					String unitValue = (String)newValue;
+					updateDisplayUnitPref((ListPreference)preference, unitValue);
 
 					// mService is null until the bind connects, so a change made before then
 					// reaches only the preferences and not the scale.
 					if (mService != null) {
 						//State 2: scale connected
 						if (mService.getState() == 2) {
-							mService.setWeightUnit(WeyTekFormula.getUnit(key));
+							mService.setWeightUnit(WeyTekFormula.getUnit(unitValue));
 						}
 					}
 
@@ -169,16 +169,16 @@ implements ServiceConnection, SharedPreferences.OnSharedPreferenceChangeListener
 
 	/**
 	 * Maps a stored value to its label by position, so the entries and entryValues arrays must
-	 * have the same order and length. For example, a key at index 1 of the values shows
-	 * entries[1]. A key that is not in the values gives index -1.
+	 * have the same order and length. For example, a value at index 1 of the values shows
+	 * entries[1]. A value that is not in the values gives index -1.
 	 */
-	private static void updateDisplayUnitPref(ListPreference preference, String key) {		
+	private static void updateDisplayUnitPref(ListPreference preference, String value) {		
 
 		Context context = preference.getContext();
 		Resources r = context.getResources();
 		String sUnits[] = r.getStringArray(R.array.wt_preferencesGeneralUnitEntryValues);
 
-		int unit = Arrays.asList(sUnits).indexOf(key);
+		int unit = Arrays.asList(sUnits).indexOf(value);
 		sUnits = r.getStringArray(R.array.wt_preferencesGeneralUnitEntries);
 		preference.setSummary(sUnits[unit]);
 	}
@@ -194,9 +194,9 @@ implements ServiceConnection, SharedPreferences.OnSharedPreferenceChangeListener
 		}
 	}
 
-	private static void updateRingtoneSummary(RingtonePreference preference, String key) {
+	private static void updateRingtoneSummary(RingtonePreference preference, String toneUri) {
 		Context context = preference.getContext();
-		Ringtone r = RingtoneManager.getRingtone(context, Uri.parse(key));
+		Ringtone r = RingtoneManager.getRingtone(context, Uri.parse(toneUri));
 		// A silent choice or a tone that is gone has no ringtone, and no title to show.
 		preference.setSummary(r == null ? null : r.getTitle(context));
 	}
@@ -207,8 +207,7 @@ implements ServiceConnection, SharedPreferences.OnSharedPreferenceChangeListener
 	 */
 	public static void updateOrientation(Activity activity) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		boolean b = prefs.getBoolean(KEY_LANDSCAPE_LOCK, false);
-		updateOrientation(activity, b);
+		updateOrientation(activity, prefs.getBoolean(KEY_LANDSCAPE_LOCK, false));
 	}
 
 	private static void updateOrientation(Activity activity, boolean landscapeLock) {
