@@ -2,7 +2,6 @@ package com.prironex.wey_tek.fragments;
 
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -65,7 +64,7 @@ public class ActiveAcdFragment extends Fragment {
         }
 
         @Override
-        public void onReadWeight(int currentAlmStatus, double weightZeroed, int unit, boolean textTypeIsTwoChar, boolean capacityExceeded) {
+        public void onReadWeight(int currentAlmStatus, double weightZeroed, int unit, boolean isNegative, boolean capacityExceeded) {
             // Logs every reading, whatever the DEBUG flag is.
             Log.d("weightZeroed","::"+ weightZeroed);
             // Colors change only when the over-capacity state flips, not on every reading.
@@ -119,7 +118,7 @@ public class ActiveAcdFragment extends Fragment {
         }
 
         @Override
-        public void onReadAlarmAmountTransferred(int calibrationPoint, double amountTransferred, int unit, boolean isOverCapacity) {
+        public void onReadAlarmAmountTransferred(int alarmStatus, double amountTransferred, int unit, boolean isOverCapacity) {
             // Same transition-only color update as in onReadWeight.
             if (isOverCapacity != mOverCapacity) {
                 changeWeightColors(isOverCapacity);
@@ -225,7 +224,6 @@ public class ActiveAcdFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("displayUnit", "lb+oz");
         // Registered only between onStart and onStop, because the callbacks write to this
         // fragment's views.
         BluetoothHandler.getInstance().registerListener(mScaleMessageListener);
@@ -250,11 +248,11 @@ public class ActiveAcdFragment extends Fragment {
     /**
      * formats the weight depending upon selected unit
      * @param weightZeroed weight to format
-     * @param lbOz 0 for show lb+oz, 1 for lb, 2 for oz and 3 for g/kg
+     * @param unit 0 for show lb+oz, 1 for lb, 2 for oz and 3 for g/kg
      */
-    public void updateWeightOutputs (double weightZeroed, int lbOz) {
-        switch(lbOz){
-            case 0: //lb+oz
+    public void updateWeightOutputs (double weightZeroed, int unit) {
+        switch(unit){
+            case Scale.UNIT_POUNDS_AND_OUNCES: //lb+oz
                 int lb = WeyTekFormula.getPoundsFromPoundsAndOunces(weightZeroed);
                 // Ounces use the absolute value, and the sign goes separately to formatInt, so a
                 // negative weight carries its minus only once.
@@ -262,13 +260,13 @@ public class ActiveAcdFragment extends Fragment {
                 WeyTekFormula.formatInt(lb, weightZeroed < 0);
                 WeyTekFormula.format(oz, 2, 2);
                 break;
-            case 1: //lb
+            case Scale.UNIT_POUNDS: //lb
                 WeyTekFormula.format(weightZeroed, 2, 2);
                 break;
-            case 2: //oz
+            case Scale.UNIT_OUNCES: //oz
                 WeyTekFormula.format(weightZeroed, 2, 2);
                 break;
-            case 3: //grams/kg
+            case Scale.UNIT_KILOGRAMS: //grams/kg
                 WeyTekFormula.format(weightZeroed, 2, 2);
                 break;
         }
@@ -305,7 +303,6 @@ public class ActiveAcdFragment extends Fragment {
         scaleCombinedOzOutput1.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.wt_weightDisplayCombinedLbOutputAcd));
         combinedLbLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.wt_weightDisplayLabelAcd));
         combinedOzLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.wt_weightDisplayLabelAcd));
-        scaleCombinedOzOutput1.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.wt_weightDisplayCombinedLbOutputAcd));
     }
 
     private LoggingFragment getLoggingFragment() {

@@ -154,7 +154,7 @@ public class ActiveFragment extends Fragment {
         }
 
         @Override
-        public void onReadWeight(int statusByte, double weight, int weightUnit, boolean isStableWeight, boolean overCapacityFlag) {
+        public void onReadWeight(int statusByte, double weight, int weightUnit, boolean isNegative, boolean overCapacityFlag) {
             // adjust colors when the over capacity state changes
             if ( overCapacityFlag != mOverCapacity ) {
                 // Colors are repainted only when the over-capacity flag changes. The stored flag
@@ -220,16 +220,16 @@ public class ActiveFragment extends Fragment {
         // An unknown unit code leaves every layout hidden. It is still stored in mUnit, and
         // updateWeightOutputs writes no text for it.
         switch ( unit ) {
-            case 0:
+            case Scale.UNIT_POUNDS_AND_OUNCES:
                 this.combinedLbOzlayout.setVisibility( View.VISIBLE );
                 break;
-            case 1:
+            case Scale.UNIT_POUNDS:
                 this.lbLayout.setVisibility( View.VISIBLE );
                 break;
-            case 2:
+            case Scale.UNIT_OUNCES:
                 this.ozLayout.setVisibility( View.VISIBLE );
                 break;
-            case 3:
+            case Scale.UNIT_KILOGRAMS:
                 this.kgLayout.setVisibility( View.VISIBLE );
                 break;
         }
@@ -250,28 +250,25 @@ public class ActiveFragment extends Fragment {
 
         // update weight outputs based on unit
         switch ( weightUnit ) {
-            case 0:
+            case Scale.UNIT_POUNDS_AND_OUNCES:
                 // Ounces are taken from the absolute weight, so only the pound field carries the
                 // sign. That sign is passed explicitly as weight < 0 rather than left to
                 // calculatedPounds.
                 int calculatedPounds = WeyTekFormula.getPoundsFromPoundsAndOunces( weight );
                 double calculatedOunces = WeyTekFormula.getOuncesFromPoundsAndOunces( Math.abs( weight ) );
-                String lbOutput = WeyTekFormula.formatInt( calculatedPounds, weight < 0 );
-                String ozOutput = WeyTekFormula.format( calculatedOunces , 2, 2 );
-                this.combinedLbOutput.setText( lbOutput );
-                this.combinedOzOutput.setText( ozOutput );
+                String lbText = WeyTekFormula.formatInt( calculatedPounds, weight < 0 );
+                String ozText = WeyTekFormula.format( calculatedOunces , 2, 2 );
+                this.combinedLbOutput.setText( lbText );
+                this.combinedOzOutput.setText( ozText );
                 break;
-            case 1:
-                String lbstoOutput = WeyTekFormula.format( weight, 2, 2 );
-                this.lbOutput.setText( lbstoOutput );
+            case Scale.UNIT_POUNDS:
+                this.lbOutput.setText( WeyTekFormula.format( weight, 2, 2 ) );
                 break;
-            case 2:
-                String oztoOutput = WeyTekFormula.format( weight, 2, 2 );
-                this.ozOutput.setText( oztoOutput );
+            case Scale.UNIT_OUNCES:
+                this.ozOutput.setText( WeyTekFormula.format( weight, 2, 2 ) );
                 break;
-            case 3:
-                String kgOutput = WeyTekFormula.format( weight, 2, 2 );
-                this.kgOutput.setText( kgOutput );
+            case Scale.UNIT_KILOGRAMS:
+                this.kgOutput.setText( WeyTekFormula.format( weight, 2, 2 ) );
                 break;
         }
     }

@@ -67,7 +67,7 @@ public class AlarmFragment extends TimerFragment {
      * the scale.
      */
     private int mStatus = 0;
-    private int mMode = 0;
+    private int mMode = Scale.MODE_TEST;
 
     /* Controls */
     private TextView sectionLabel;
@@ -122,7 +122,7 @@ public class AlarmFragment extends TimerFragment {
 		}
 
 		@Override
-		public void onReadAlarmAmountTransferred(int completedTimes, double amount, int unit, boolean isSingleBatch) {
+		public void onReadAlarmAmountTransferred(int alarmStatus, double amount, int unit, boolean overCapacity) {
 			// Only stored here; it appears the next time the paused branch runs.
 			mAmountTransferred = amount;
 			mAmountTransferredUnit = unit;
@@ -200,7 +200,7 @@ public class AlarmFragment extends TimerFragment {
 	        
 	        // Bit 32 is the status that updateAlarmStatusControls treats as completed. In that
 	        // case the alarm is muted and the project saved instead of sending exitAlarm.
-	        if(Scale.checkAlarmStatus(status, 32))
+	        if(Scale.checkAlarmStatus(status, Scale.ALARM_STATUS_COMPLETE))
 	        {
         		mService.muteAudibleAlarm();
         		// Saving Data
@@ -235,21 +235,21 @@ public class AlarmFragment extends TimerFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.wt_alarm_fragment, container, false);
         
-        statusLabel = (TextView) view.findViewById(R.id.wt_alarmStatusLabel);
-        sectionLayout = (ViewGroup) view.findViewById(R.id.wt_alarmSectionLayout);
-        sectionLabel = (TextView) view.findViewById(R.id.wt_alarmSectionLabel);
-        setPointOutput = (TextView) view.findViewById(R.id.wt_alarmSetPointOutput);
-        zeroButton = (Button) view.findViewById(R.id.wt_alarmZeroButton);
+        statusLabel = view.findViewById(R.id.wt_alarmStatusLabel);
+        sectionLayout = view.findViewById(R.id.wt_alarmSectionLayout);
+        sectionLabel = view.findViewById(R.id.wt_alarmSectionLabel);
+        setPointOutput = view.findViewById(R.id.wt_alarmSetPointOutput);
+        zeroButton = view.findViewById(R.id.wt_alarmZeroButton);
         zeroButton.setOnClickListener(onZeroListener);
-        muteButton = (Button) view.findViewById(R.id.wt_alarmMuteButton);
+        muteButton = view.findViewById(R.id.wt_alarmMuteButton);
         muteButton.setOnClickListener(onMuteListener);
-        unpauseButton = (Button) view.findViewById(R.id.wt_alarmUnpauseButton);
+        unpauseButton = view.findViewById(R.id.wt_alarmUnpauseButton);
         unpauseButton.setOnClickListener(onUnpauseListener);
-        pauseButton = (Button) view.findViewById(R.id.wt_alarmPauseButton);
+        pauseButton = view.findViewById(R.id.wt_alarmPauseButton);
         pauseButton.setOnClickListener(onPauseListener);
-        cancelButton = (Button) view.findViewById(R.id.wt_alarmCancelButton);
+        cancelButton = view.findViewById(R.id.wt_alarmCancelButton);
         cancelButton.setOnClickListener(onCancelListener);
-        exitButton = (Button) view.findViewById(R.id.wt_alarmExitButton);
+        exitButton = view.findViewById(R.id.wt_alarmExitButton);
         exitButton.setOnClickListener(onExitListener);
         
         //Set status Label here
@@ -354,8 +354,8 @@ public class AlarmFragment extends TimerFragment {
 
         	Scale scale = mService.getScale();
         	
-        	if (mTimerPaused || Scale.checkAlarmStatus(scale.getAlarmStatus(), 8) || 
-        			Scale.checkAlarmStatus(scale.getAlarmStatus(), 16))
+        	if (mTimerPaused || Scale.checkAlarmStatus(scale.getAlarmStatus(), Scale.ALARM_STATUS_LOW_FLOW) || 
+        			Scale.checkAlarmStatus(scale.getAlarmStatus(), Scale.ALARM_STATUS_PRE_ALARM))
         	{
         		// Example: at 500 ms each of the two alternating updates runs once a second; at
         		// 1000 ms, once every two seconds.
@@ -393,9 +393,9 @@ public class AlarmFragment extends TimerFragment {
 	            Scale scale = mService.getScale();
 	            int setPointUnit = scale.getAlarmSetPointUnit();
 	            updateSetPointOutput(scale.getAlarmSetPoint(setPointUnit), setPointUnit);
-	            int itemsUnit = scale.getAlarmAmountTransferredUnit();
-	            mAmountTransferred = scale.getAlarmAmountTransferred(itemsUnit);
-	            mAmountTransferredUnit = itemsUnit;
+	            int transferredUnit = scale.getAlarmAmountTransferredUnit();
+	            mAmountTransferred = scale.getAlarmAmountTransferred(transferredUnit);
+	            mAmountTransferredUnit = transferredUnit;
 	            updateAlarmStatusControls(scale.getAlarmStatus(), scale.getMode());
 	            break;
 	        }
@@ -405,7 +405,7 @@ public class AlarmFragment extends TimerFragment {
 	            mAmountTransferred = 0;
 	            mAmountTransferredUnit = 0;
 	            // Mode 0 hides the section layout and the status label.
-	            updateAlarmStatusControls(0, 0);
+	            updateAlarmStatusControls(0, Scale.MODE_TEST);
 	            setButtonVisibility(View.GONE);
 	            break;
         }
@@ -432,7 +432,7 @@ public class AlarmFragment extends TimerFragment {
     		statusLabel.setVisibility(View.VISIBLE);
     	}
 
-        if (Scale.checkAlarmStatus(status, 128)) {
+        if (Scale.checkAlarmStatus(status, Scale.ALARM_STATUS_PAUSED)) {
         	mTimerPaused = true;
         	alarmState = AlarmFragmentState.AlarmPaused;
             zeroButton.setVisibility(View.VISIBLE);
@@ -447,10 +447,10 @@ public class AlarmFragment extends TimerFragment {
         else {
         	sectionLabel.setText(R.string.wt_alarm);
         	// When not paused, mode 0 hides the label and any other mode shows it.
-        	statusLabel.setVisibility(mode == 0 ? View.INVISIBLE : View.VISIBLE);
+        	statusLabel.setVisibility(mode == Scale.MODE_TEST ? View.INVISIBLE : View.VISIBLE);
         }
 
-        if (Scale.checkAlarmStatus(status, 16)) {
+        if (Scale.checkAlarmStatus(status, Scale.ALARM_STATUS_PRE_ALARM)) {
         	alarmState = AlarmFragmentState.AlarmRunningPreAlarm;
             setButtonVisibility(View.GONE);
             pauseButton.setVisibility(View.VISIBLE);
@@ -461,7 +461,7 @@ public class AlarmFragment extends TimerFragment {
             statusLabel.setVisibility(View.VISIBLE);
         }
         
-        if (Scale.checkAlarmStatus(status, 8)) {
+        if (Scale.checkAlarmStatus(status, Scale.ALARM_STATUS_LOW_FLOW)) {
         	alarmState = AlarmFragmentState.AlarmRunningLowFlow;
             setButtonVisibility(View.GONE);
             pauseButton.setVisibility(View.VISIBLE);
@@ -472,7 +472,7 @@ public class AlarmFragment extends TimerFragment {
             statusLabel.setVisibility(View.VISIBLE);
         }
 
-        if (Scale.checkAlarmStatus(status, 64)) {
+        if (Scale.checkAlarmStatus(status, Scale.ALARM_STATUS_CANCELED)) {
         	mTimerPaused = true;
         	alarmState = AlarmFragmentState.AlarmCancelled;
             setButtonVisibility(View.GONE);
@@ -483,7 +483,7 @@ public class AlarmFragment extends TimerFragment {
             statusLabel.setVisibility(View.VISIBLE);
         }
         
-        if (Scale.checkAlarmStatus(status, 32)) {
+        if (Scale.checkAlarmStatus(status, Scale.ALARM_STATUS_COMPLETE)) {
         	alarmState = AlarmFragmentState.AlarmCompleted;
             setButtonVisibility(View.GONE);
             exitButton.setVisibility(View.VISIBLE);
@@ -500,13 +500,13 @@ public class AlarmFragment extends TimerFragment {
 
         // With no alarm status bits but a nonzero mode, the running controls are shown: pause and
         // cancel.
-        if (!Scale.hasAlarmStatus(status) && mode != 0) {
+        if (!Scale.hasAlarmStatus(status) && mode != Scale.MODE_TEST) {
             setButtonVisibility(View.GONE);
             pauseButton.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.VISIBLE);
         }
         
-        sectionLayout.setVisibility(mode == 0 ? View.INVISIBLE : View.VISIBLE);
+        sectionLayout.setVisibility(mode == Scale.MODE_TEST ? View.INVISIBLE : View.VISIBLE);
 
         // cache for later
         mStatus = status;

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 
 import com.prironex.wey_tek.R;
+import com.prironex.wey_tek.bluetooth.Scale;
 import com.prironex.wey_tek.helper.WeyTekFormula;
 
 /**
@@ -47,18 +48,18 @@ public class AlarmSetDialogFragment extends DialogFragment {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.wt_alarm_set_dialog, null);
         
-        final TextView combinedLbLabel = (TextView) view.findViewById(R.id.wt_alarmSetDialogCombinedLbLabel);
-        final EditText combinedLbInput = (EditText) view.findViewById(R.id.wt_alarmSetDialogCombinedLbInput);
+        final TextView combinedLbLabel = view.findViewById(R.id.wt_alarmSetDialogCombinedLbLabel);
+        final EditText combinedLbInput = view.findViewById(R.id.wt_alarmSetDialogCombinedLbInput);
         
-        final TextView unitLabel = (TextView) view.findViewById(R.id.wt_alarmSetDialogUnitLabel);
-        final EditText unitInput = (EditText)view.findViewById(R.id.wt_alarmSetDialogUnitInput);
+        final TextView unitLabel = view.findViewById(R.id.wt_alarmSetDialogUnitLabel);
+        final EditText unitInput = view.findViewById(R.id.wt_alarmSetDialogUnitInput);
         
 		// Requires an arguments bundle with "displayUnit". Unit 0 shows both inputs; any other
 		// unit hides the combined-lb field.
 		final int unit = getArguments().getInt("displayUnit");
         
         //Set units to current application setting
-		if (unit == 0)
+		if (unit == Scale.UNIT_POUNDS_AND_OUNCES)
 		{
 			unitLabel.setText(R.string.wt_unitOz);
 		}
@@ -82,7 +83,7 @@ public class AlarmSetDialogFragment extends DialogFragment {
             			// Only unit 0 is checked here. A lone ".", "," or "-" is rejected first,
             			// then anything Float.parseFloat refuses. Forms parseFloat accepts, such
             			// as "1e3", pass through.
-            			if (unit == 0)
+            			if (unit == Scale.UNIT_POUNDS_AND_OUNCES)
             			{
                 			// Validate
                 			if(unitInput.getText().toString().equalsIgnoreCase(".") || 
@@ -118,7 +119,7 @@ public class AlarmSetDialogFragment extends DialogFragment {
         
         // With unit 0 the combined-lb field gets focus first; otherwise it is hidden and the unit
         // field gets focus.
-        if (unit == 0)
+        if (unit == Scale.UNIT_POUNDS_AND_OUNCES)
         	combinedLbInput.requestFocus();
         else 
         	unitInput.requestFocus();

@@ -42,7 +42,7 @@ public class ConnectFragment extends Fragment {
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.wt_connect_fragment, container, false);
-        connectButton = (Button) view.findViewById(R.id.wt_scaleConnectButton);
+        connectButton = view.findViewById(R.id.wt_scaleConnectButton);
         connectButton.setOnClickListener(onClickListener);
         return view;
     }

@@ -67,13 +67,13 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.wt_home_fragment, container, false);
-        zeroButton = (Button) view.findViewById(R.id.wt_scaleZeroButton);
+        zeroButton = view.findViewById(R.id.wt_scaleZeroButton);
         zeroButton.setOnClickListener(onClickListener);
-        startLogButton = (Button) view.findViewById(R.id.wt_scaleStartLogButton);
+        startLogButton = view.findViewById(R.id.wt_scaleStartLogButton);
         startLogButton.setOnClickListener(onClickListener);
 
         // hide the connect button
-        Button connectButton = (Button) view.findViewById(R.id.wt_scaleConnectButton);
+        Button connectButton = view.findViewById(R.id.wt_scaleConnectButton);
         // Not every layout variant contains a connect button.
         if (connectButton != null) {
             connectButton.setVisibility(View.INVISIBLE);

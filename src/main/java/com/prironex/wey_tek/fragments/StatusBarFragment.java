@@ -55,17 +55,17 @@ public class StatusBarFragment extends Fragment {
         }
 
         @Override
-        public void onReadWeight(int unitNumber, double grossWeight, int decimalPlaces, boolean isStable, boolean isOverCapacity) {
+        public void onReadWeight(int alarmStatus, double grossWeight, int unit, boolean isNegative, boolean isOverCapacity) {
             updateOverCapacityControls(isOverCapacity);
         }
 
         @Override
-        public void onReadAlarmAmountTransferred(int unitNumber, double transferWeight, int decimalPlaces, boolean isStable) {
-            updateOverCapacityControls(isStable);
+        public void onReadAlarmAmountTransferred(int alarmStatus, double transferWeight, int unit, boolean isOverCapacity) {
+            updateOverCapacityControls(isOverCapacity);
         }
 
         @Override
-        public void onReadScaleInformation(int calibrationStatus, String scaleId, boolean isMetric, int version) {
+        public void onReadScaleInformation(int calibrationStatus, String scaleVersion, boolean isModuleEnabled, int unit) {
             updateCalibrationStatusLabel(calibrationStatus);
         }
 
@@ -75,8 +75,8 @@ public class StatusBarFragment extends Fragment {
         }
 
         @Override
-        public void onReadRawCalibration(int unitNumber, double calibrationWeight, int decimalPlaces, boolean isStable) {
-            updateOverCapacityControls(isStable);
+        public void onReadRawCalibration(int alarmStatus, double calibrationWeight, int unit, boolean isOverCapacity) {
+            updateOverCapacityControls(isOverCapacity);
         }
 
     };
@@ -85,7 +85,7 @@ public class StatusBarFragment extends Fragment {
      * Starts at 2, the status that keeps the calibration label hidden until the scale reports
      * something else.
      */
-    private int mCalibrationStatus = 2;
+    private int mCalibrationStatus = Scale.CALIBRATION_GOOD;
     private boolean mIsOverCapacity;
 
     private final Handler overCapacityHandler = new Handler();
@@ -110,15 +110,15 @@ public class StatusBarFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View returnView =  inflater.inflate(R.layout.wt_status_bar_fragment, container, false);
         // Inflated once here and reused as the view of every invalid-device toast.
-        toastView = inflater.inflate(R.layout.custom_toast, (ViewGroup) returnView.findViewById(R.id.toast_layout_root));
+        toastView = inflater.inflate(R.layout.custom_toast, returnView.findViewById(R.id.toast_layout_root));
 
-        bluetoothStateIcon = (ImageView) returnView.findViewById(R.id.wt_statusBarBluetoothStateIcon);
-        calibrationStatusLabel = (TextView) returnView.findViewById(R.id.wt_statusBarCalibrationLabel);
+        bluetoothStateIcon = returnView.findViewById(R.id.wt_statusBarBluetoothStateIcon);
+        calibrationStatusLabel = returnView.findViewById(R.id.wt_statusBarCalibrationLabel);
 
-        batteryStatusNub = (ImageView) returnView.findViewById(R.id.wt_statusBarBatteryNub);
-        batteryStatusProgressBar = (ProgressBar) returnView.findViewById(R.id.wt_statusBarBatteryProgressBar);
+        batteryStatusNub = returnView.findViewById(R.id.wt_statusBarBatteryNub);
+        batteryStatusProgressBar = returnView.findViewById(R.id.wt_statusBarBatteryProgressBar);
 
-        overCapacityLabel = (TextView) returnView.findViewById(R.id.wt_statusBarOverCapacityLabel);
+        overCapacityLabel = returnView.findViewById(R.id.wt_statusBarOverCapacityLabel);
 
         return returnView;
     }
@@ -163,7 +163,7 @@ public class StatusBarFragment extends Fragment {
         // Any invalid-device toast is cancelled on every state change. Clearing the field also
         // ends the re-show loop below.
         if(toast != null){
-            toast.cancel();;
+            toast.cancel();
             toast=null;
         }
         // Failures are printed and swallowed, which can leave some controls updated and others
@@ -183,7 +183,7 @@ public class StatusBarFragment extends Fragment {
                     break;
                 case 0: // not connected
                     bluetoothStateIcon.setImageDrawable(res.getDrawable(R.drawable.wt_bluetooth_notconnected));
-                    updateCalibrationStatusLabel(2);
+                    updateCalibrationStatusLabel(Scale.CALIBRATION_GOOD);
                     updateBatteryStatusVisibility(View.INVISIBLE);
                     updateOverCapacityControls(false);
                     break;
@@ -216,7 +216,7 @@ public class StatusBarFragment extends Fragment {
                         }
                     }.start();
                     bluetoothStateIcon.setImageDrawable(res.getDrawable(R.drawable.wt_bluetooth_notconnected));
-                    updateCalibrationStatusLabel(2);
+                    updateCalibrationStatusLabel(Scale.CALIBRATION_GOOD);
                     updateBatteryStatusVisibility(View.INVISIBLE);
                     updateOverCapacityControls(false);
                     break;
@@ -230,7 +230,7 @@ public class StatusBarFragment extends Fragment {
 
     public void cancelToast(){
         if(toast != null){
-            toast.cancel();;
+            toast.cancel();
             toast=null;
         }
     }
@@ -244,21 +244,21 @@ public class StatusBarFragment extends Fragment {
         // States 0 and 1 show the label unless over capacity, and 2 hides it. Any other value
         // leaves visibility as it is but is still stored.
         switch (calibrationStatus) {
-            case 0:
+            case Scale.CALIBRATION_ERROR:
                 if (!mIsOverCapacity) {
                     calibrationStatusLabel.setVisibility(View.VISIBLE);
                 } else {
                     calibrationStatusLabel.setVisibility(View.INVISIBLE);
                 }
                 break;
-            case 1:
+            case Scale.CALIBRATION_NEVER_CALIBRATED:
                 if (!mIsOverCapacity) {
                     calibrationStatusLabel.setVisibility(View.VISIBLE);
                 } else {
                     calibrationStatusLabel.setVisibility(View.INVISIBLE);
                 }
                 break;
-            case 2: // unknown
+            case Scale.CALIBRATION_GOOD:
                 calibrationStatusLabel.setVisibility(View.INVISIBLE);
                 break;
         }
@@ -312,8 +312,8 @@ public class StatusBarFragment extends Fragment {
         if (isOverCapacity) {
             // Statuses 0 and 1 are the only ones that show the calibration label, so only they
             // need hiding and restoring around over capacity.
-            if (mCalibrationStatus == 0 ||
-                    mCalibrationStatus == 1) {
+            if (mCalibrationStatus == Scale.CALIBRATION_ERROR ||
+                    mCalibrationStatus == Scale.CALIBRATION_NEVER_CALIBRATED) {
                 calibrationStatusLabel.setVisibility(View.INVISIBLE);
             }
 
@@ -326,8 +326,8 @@ public class StatusBarFragment extends Fragment {
             overCapacityHandler.removeCallbacks(overCapacityRunnable);
             overCapacityLabel.setVisibility(View.INVISIBLE);
 
-            if (mCalibrationStatus == 0 ||
-                    mCalibrationStatus == 1) {
+            if (mCalibrationStatus == Scale.CALIBRATION_ERROR ||
+                    mCalibrationStatus == Scale.CALIBRATION_NEVER_CALIBRATED) {
                 calibrationStatusLabel.setVisibility(View.VISIBLE);
             }
         }

@@ -122,7 +122,7 @@ public abstract class TimerFragment extends Fragment {
                 .getDefaultSharedPreferences(requireActivity());
         // Resumes from the persisted total, or 0 if none was saved. The checkpoint is reset so
         // time before the start is not counted.
-        Long savedInterval = (sharedPref).getLong("keyElapsedTime", 0);
+        long savedInterval = sharedPref.getLong("keyElapsedTime", 0);
         mTimeInterval.set(savedInterval);
         mLastActiveTime.set(SystemClock.elapsedRealtime());
         if(!mtimerThread.isAlive()){
@@ -157,7 +157,7 @@ public abstract class TimerFragment extends Fragment {
     /**
      * Construct a string from the time interval.
      *
-     * @return mTimeString String representation of the time interval
+     * @return String representation of the time interval
      */
     protected String timeToString() {
         long interval = mTimeInterval.get(); // With ms
@@ -171,10 +171,9 @@ public abstract class TimerFragment extends Fragment {
         int seconds = (int) ((interval / 1000) % 60);
         int minutes = (int) (((interval / 1000) / 60));
         int hour = minutes / 60;
-        String mTimeString = String.format("%02d", hour) + ":"
+        return String.format("%02d", hour) + ":"
                 + String.format("%02d", minutes % 60) + ":"
                 + String.format("%02d", seconds);
-        return mTimeString;
     }
 
     /**
