@@ -69,7 +69,7 @@ public class ProjectFragment extends ListFragment {
         View view = inflater.inflate(R.layout.wt_project_fragment, container, false);
 
         // delete all project button
-        Button deleteall = (Button) view.findViewById(R.id.wt_projectDeleteAllButton);
+        Button deleteall = view.findViewById(R.id.wt_projectDeleteAllButton);
         deleteall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,7 +85,7 @@ public class ProjectFragment extends ListFragment {
 
 
         // email all projects button
-        Button emailall = (Button) view.findViewById(R.id.wt_projectEmailAllButton);
+        Button emailall = view.findViewById(R.id.wt_projectEmailAllButton);
         emailall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -233,7 +233,7 @@ public class ProjectFragment extends ListFragment {
     }
 
     /** edit a wt_project name */
-    private void resultEdit(String newName, int _id, String name) {
+    private void resultEdit(String newName, int _id, String notes) {
 
         /* check name valid */
         if (newName.length() > 0) {
@@ -243,7 +243,7 @@ public class ProjectFragment extends ListFragment {
             project.setName(newName);
 
             /* set notes */
-            project.setNotes(name);
+            project.setNotes(notes);
 
             /* update wt_project name if update is successful */
             if (mDatabaseHelper.updateProject(project)) {
@@ -316,13 +316,13 @@ public class ProjectFragment extends ListFragment {
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 
         /* add body */
-        int projects = projectAdapter.getCount();
+        int projectCount = projectAdapter.getCount();
         String signature = MailComposer.getEmailSignature(getActivity());
 
         // The plural form is chosen and the count is filled in from the same number. For example,
         // 3 projects picks the "other" form with 3 substituted.
         String body = appResources.getQuantityString(R.plurals.wt_projectQuantity,
-                projects, projects) + "\n\n" + signature;
+                projectCount, projectCount) + "\n\n" + signature;
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
 
         /* attachment file name */
@@ -517,12 +517,12 @@ public class ProjectFragment extends ListFragment {
             Project project = getItem(position);
 
             /* set name */
-            TextView nameLabel = (TextView) view.findViewById(R.id.rowProjectNameLabel);
+            TextView nameLabel = view.findViewById(R.id.rowProjectNameLabel);
             nameLabel.setText(project.getName());
 
             /* set weight value and date */
-            TextView weightValueLabel = (TextView) view.findViewById(R.id.rowProjectWeightValueLabel);
-            TextView weightDateLabel = (TextView) view.findViewById(R.id.rowProjectWeightDateLabel);
+            TextView weightValueLabel = view.findViewById(R.id.rowProjectWeightValueLabel);
+            TextView weightDateLabel = view.findViewById(R.id.rowProjectWeightDateLabel);
 
             int amountTransferredUnit = project.getAmountTransferredUnit();
             double amountTransferred = project.getAmountTransferred();

@@ -46,7 +46,7 @@ public class ProjectOptionsDialogFragment extends DialogFragment {
         builder.setTitle(name);
 
         /* add options */
-        final String projectNname = name;
+        final String projectName = name;
         final int arg_id = _id;
         builder.setItems(options.toArray(new String[options.size()]),
                 new DialogInterface.OnClickListener() {
@@ -55,7 +55,7 @@ public class ProjectOptionsDialogFragment extends DialogFragment {
                         /* return the result */
                         Intent i = new Intent();
                         i.putExtra(EXTRA_PROJECT_OPTION, options.get(which));
-                        i.putExtra("name", projectNname);
+                        i.putExtra("name", projectName);
                         i.putExtra("_id", arg_id);
 
                         /* get target fragment and pass result intent */

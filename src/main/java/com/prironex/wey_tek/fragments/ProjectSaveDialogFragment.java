@@ -76,7 +76,7 @@ public class ProjectSaveDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.wt_project_save_dialog, null);
 
         /* set the text edit for the dialog */
-        final EditText nameEditText = (EditText) view.findViewById(R.id.wt_projectEditInput);
+        final EditText nameEditText = view.findViewById(R.id.wt_projectEditInput);
         nameEditText.setText(projectname);
 
 

@@ -256,10 +256,10 @@ public class ProjectViewEditDialogFragment extends AppCompatActivity {
 	private void resultEdit(String newName, int id, String newNotes) {
 		// Only save a non-empty name
 		if (newName.length() > 0) {
-			Project Project = projectAdapter.getProject(id);
-			Project.setName(newName);
-			Project.setNotes(newNotes);
-			if (mDatabaseHelper.updateProject(Project)) {
+			Project project = projectAdapter.getProject(id);
+			project.setName(newName);
+			project.setNotes(newNotes);
+			if (mDatabaseHelper.updateProject(project)) {
 				projectAdapter.notifyDataSetChanged();
 			}
 		}
@@ -275,9 +275,9 @@ public class ProjectViewEditDialogFragment extends AppCompatActivity {
 		SettingsActivity.updateOrientation(this);
 
 		// Create and populate an array adapter since we have data.
-		ArrayList<Project> Projects = mDatabaseHelper.getProjects();
+		ArrayList<Project> projects = mDatabaseHelper.getProjects();
 		projectAdapter = new ProjectAdapter(getApplicationContext(),
-				R.id.rowProjectNameLabel, Projects);
+				R.id.rowProjectNameLabel, projects);
 	}
 
 	/**
@@ -332,10 +332,10 @@ public class ProjectViewEditDialogFragment extends AppCompatActivity {
 		 * textViewResourceId names the TextView inside each wt_project_cell row.
 		 */
 		public ProjectAdapter(Context context, int textViewResourceId,
-				ArrayList<Project> Projects) {
+				ArrayList<Project> projects) {
 			super(context, R.layout.wt_project_cell, textViewResourceId,
-					Projects);
-			this.mProjects = Projects;
+					projects);
+			this.mProjects = projects;
 		}
 
 		public List<Project> getProjects() {
@@ -362,7 +362,7 @@ public class ProjectViewEditDialogFragment extends AppCompatActivity {
 		 */
 		@Override
 		public long getItemId(int position) {
-			return ( (Project) getItem(position) ).getId();
+			return getItem(position).getId();
 		}
 	}
 

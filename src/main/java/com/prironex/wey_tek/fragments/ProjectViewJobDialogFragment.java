@@ -129,8 +129,8 @@ public class ProjectViewJobDialogFragment extends AppCompatActivity {
 
                             try {
                                 if (mDatabaseHelper.deleteProject(m_Projectid)) {
-                                    Project Project = projectAdapter.getProject(m_Projectid);
-                                    projectAdapter.remove(Project);
+                                    Project project = projectAdapter.getProject(m_Projectid);
+                                    projectAdapter.remove(project);
                                     finish();
                                 }
                             } catch (final NullPointerException e) {
@@ -201,9 +201,9 @@ public class ProjectViewJobDialogFragment extends AppCompatActivity {
         super.onStart();
         SettingsActivity.updateOrientation(this);
         // Create and populate an array adapter since we have data.
-        ArrayList<Project> Projects = mDatabaseHelper.getProjects();
+        ArrayList<Project> projects = mDatabaseHelper.getProjects();
         projectAdapter = new ProjectAdapter(getApplicationContext(),
-                R.id.rowProjectNameLabel, Projects);
+                R.id.rowProjectNameLabel, projects);
     }
 
     /**
@@ -290,10 +290,10 @@ public class ProjectViewJobDialogFragment extends AppCompatActivity {
         private ArrayList<Project> mProjects;
 
         public ProjectAdapter(Context context, int textViewResourceId,
-                              ArrayList<Project> Projects) {
+                              ArrayList<Project> projects) {
             super(context, R.layout.wt_project_cell, textViewResourceId,
-                    Projects);
-            this.mProjects = Projects;
+                    projects);
+            this.mProjects = projects;
         }
 
         public List<Project> getProjects() {
@@ -320,7 +320,7 @@ public class ProjectViewJobDialogFragment extends AppCompatActivity {
          */
         @Override
         public long getItemId(int position) {
-            return ( (Project) getItem(position) ).getId();
+            return getItem(position).getId();
         }
     }
 
