@@ -28,7 +28,7 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.wt_about_activity);
         setupActionBar();
 
-        TextView appVersionOutput = (TextView) this.findViewById(R.id.softwareVersionOutput);
+        TextView appVersionOutput = this.findViewById(R.id.softwareVersionOutput);
         try{
             // Reads as "label: versionName (versionCode)", e.g. "…: 3.0 (240218)" for the build
             // values in BuildConfig.
@@ -41,7 +41,7 @@ public class AboutActivity extends AppCompatActivity {
             appVersionOutput.setVisibility(View.INVISIBLE);
         }
 
-        TextView scaleVersionOutput = (TextView) this.findViewById(R.id.scaleVersionOutput);
+        TextView scaleVersionOutput = this.findViewById(R.id.scaleVersionOutput);
         String scaleVersion = Scale.getFirmwareVersion();
         // An empty firmware string hides the scale line instead of showing a bare label.
         if (scaleVersion.length() == 0){
@@ -49,8 +49,6 @@ public class AboutActivity extends AppCompatActivity {
         } else {
             scaleVersionOutput.setText(getResources().getString(R.string.wt_aboutScaleVersion) + ": " + scaleVersion);
         }
-
-        TextView mailLink = (TextView) this.findViewById(R.id.mailLink);
     }
     
     @Override
@@ -65,15 +63,15 @@ public class AboutActivity extends AppCompatActivity {
      * Title display is turned off so it does not show alongside the custom wt_action_bar view.
      */
     private void setupActionBar() {
-        ((AppCompatActivity)this).getSupportActionBar().setDisplayShowCustomEnabled(true);
-        ((AppCompatActivity)this).getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        ((AppCompatActivity)this).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ffffff")));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ffffff")));
 
         // Set up your ActionBar
-        final LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+        final LayoutInflater inflater = LayoutInflater.from(this);
         final View actionBarView = inflater.inflate(R.layout.wt_action_bar, null);
-        ((AppCompatActivity)this).getSupportActionBar().setCustomView(actionBarView);
+        getSupportActionBar().setCustomView(actionBarView);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class AcdActivity extends AppCompatActivity implements AlarmSetDialogFrag
     private static final boolean ALWAYS_CONFIRM_EXIT = true;
 
     private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
-    private int mScaleMode = 0;
+    private int mScaleMode = Scale.MODE_TEST;
 
     private int mBluetoothState = 0;
     private boolean isNewAddress = true;
@@ -170,7 +170,7 @@ public class AcdActivity extends AppCompatActivity implements AlarmSetDialogFrag
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 0:
+            case BluetoothConnection.REQUEST_CONNECT_DEVICE:
 
                 if (resultCode == Activity.RESULT_OK) {
                     String address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
@@ -190,7 +190,7 @@ public class AcdActivity extends AppCompatActivity implements AlarmSetDialogFrag
 
             // Request code 1 succeeding goes on to the device picker, whose result comes back as
             // request code 0.
-            case 1:
+            case BluetoothConnection.REQUEST_ENABLE_BT:
 
                 if (resultCode == Activity.RESULT_OK) {
                     BluetoothConnection.requestConnectDevice(AcdActivity.this);
@@ -281,9 +281,9 @@ public class AcdActivity extends AppCompatActivity implements AlarmSetDialogFrag
      * Updates the project row matching id, then leaves alarm mode on the service when bound.
      */
     @Override
-    public void onProjectEditPositiveClick(DialogFragment dialog, int id, String projectName, String projectDri) {
+    public void onProjectEditPositiveClick(DialogFragment dialog, int id, String originalProjectName, String projectName) {
         ContentValues values = new ContentValues();
-        values.put("name", projectDri);
+        values.put("name", projectName);
 
         SQLiteDatabase db = DBHelper.getInstance(AcdActivity.this).getWritableDatabase();
 
@@ -298,14 +298,14 @@ public class AcdActivity extends AppCompatActivity implements AlarmSetDialogFrag
      * Cancelling the dialog also leaves alarm mode on the service when bound.
      */
     @Override
-    public void onProjectEditNegativeClick(DialogFragment dialog, int id, String extra) {
+    public void onProjectEditNegativeClick(DialogFragment dialog, int id, String originalProjectName) {
         if(mService != null){
             mService.exitAlarm();
         }
     }
 
     @Override
-    public void onAlarmSet(String value, String pounds, int mode) {
+    public void onAlarmSet(String value, String pounds, int unit) {
 
         if (mService == null) {
             return;
@@ -333,28 +333,26 @@ public class AcdActivity extends AppCompatActivity implements AlarmSetDialogFrag
         // On a ParseException no alarm is started, and the AlarmFragment added above remains in
         // place.
         try {
-            switch (mode) {
-                case 1:
-                    double lo = WeyTekFormula.parse(value);
-                    mService.startAlarm(lo, mode);
+            switch (unit) {
+                case Scale.UNIT_POUNDS:
+                    mService.startAlarm(WeyTekFormula.parse(value), unit);
                     break;
 
-                case 3:
-                    double hi = WeyTekFormula.parse(value);
-                    mService.startAlarm(hi, mode);
+                case Scale.UNIT_KILOGRAMS:
+                    mService.startAlarm(WeyTekFormula.parse(value), unit);
                     break;
 
-                case 2: {
-                    // Tare target is rounded to the nearest quarter unit, e.g. 2.3 becomes
+                case Scale.UNIT_OUNCES: {
+                    // Ounces are rounded to the nearest quarter, e.g. 2.3 becomes
                     // round(9.2) = 9, then 9 / 4 = 2.25.
-                    double tareRounded = (Math.round(4.0 * WeyTekFormula.parse(value))) / 4.0;
-                    mService.startAlarm(tareRounded, mode);
+                    double ouncesRounded = (Math.round(4.0 * WeyTekFormula.parse(value))) / 4.0;
+                    mService.startAlarm(ouncesRounded, unit);
                     break;
                 }
 
-                case 0:
-                    double target = 0.0;
-                    int baseUnit = 0;
+                case Scale.UNIT_POUNDS_AND_OUNCES:
+                    double ounces = 0.0;
+                    int wholePounds = 0;
 
                     boolean hasPounds = !TextUtils.isEmpty(pounds);
                     boolean hasOunces = !TextUtils.isEmpty(value);
@@ -366,20 +364,20 @@ public class AcdActivity extends AppCompatActivity implements AlarmSetDialogFrag
 
                     } else {
                         if (hasPounds) {
-                            baseUnit = WeyTekFormula.parseInt(pounds);
+                            wholePounds = WeyTekFormula.parseInt(pounds);
                         }
                         if (hasOunces) {
-                            target = WeyTekFormula.parse(value);
+                            ounces = WeyTekFormula.parse(value);
                         }
                         // ounces
-                        while (target >= 16.0) {
-                            target -= 16.0;
-                            baseUnit++;
+                        while (ounces >= 16.0) {
+                            ounces -= 16.0;
+                            wholePounds++;
                         }
 
                         // units 0-99
-                        double amount = (double)baseUnit + (target / 100);
-                        mService.startAlarm(amount, mode);
+                        double amount = wholePounds + (ounces / 100);
+                        mService.startAlarm(amount, unit);
 
                         break;
                     }
@@ -481,7 +479,7 @@ public class AcdActivity extends AppCompatActivity implements AlarmSetDialogFrag
 
                         // The logging fragment reference is dropped only on a user disconnect;
                         // otherwise it is kept so state 2 can re-add it after a reconnect.
-                        if (BluetoothService.mUserDisconnect == true) {
+                        if (BluetoothService.mUserDisconnect) {
                             loggingFragment = null;
                             LoggingFragment.loggingState = LoggingFragment.LoggingFragmentState.LoggingNotActive;
                         }
@@ -510,7 +508,7 @@ public class AcdActivity extends AppCompatActivity implements AlarmSetDialogFrag
                     }
 
                     if (alarmFragment == null) {
-                        updateScaleModeControls(0);
+                        updateScaleModeControls(Scale.MODE_TEST);
                     }
 
                     // Leaving state 0 with alarmState cleared keeps state 2 from restoring the
@@ -613,7 +611,7 @@ public class AcdActivity extends AppCompatActivity implements AlarmSetDialogFrag
 
             case 3:
                 try {
-                    updateScaleModeControls(0);
+                    updateScaleModeControls(Scale.MODE_TEST);
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -624,7 +622,7 @@ public class AcdActivity extends AppCompatActivity implements AlarmSetDialogFrag
     private void updateScaleModeControls(int newMode) {
         // Mode switches are acted on only while state is 2; mode 1 shows the alarm view, and going
         // back to 0 swaps the home view in.
-        if (mScaleMode == 1 && newMode == 0 && mBluetoothState == 2) {
+        if (mScaleMode == Scale.MODE_ALARM && newMode == Scale.MODE_TEST && mBluetoothState == 2) {
             mScaleMode = newMode;
 
             if (alarmFragment != null) {
@@ -643,7 +641,7 @@ public class AcdActivity extends AppCompatActivity implements AlarmSetDialogFrag
                     }
                 }
             }
-        } else if (mScaleMode == 0 && newMode == 1 && mBluetoothState == 2) {
+        } else if (mScaleMode == Scale.MODE_TEST && newMode == Scale.MODE_ALARM && mBluetoothState == 2) {
             mScaleMode = newMode;
 
             if (alarmFragment == null) {
@@ -661,7 +659,7 @@ public class AcdActivity extends AppCompatActivity implements AlarmSetDialogFrag
         }
         // In mode 0 the volume keys go back to the default stream; in any other mode they adjust
         // STREAM_MUSIC.
-        setVolumeControlStream((newMode == 0) ? AudioManager.USE_DEFAULT_STREAM_TYPE : AudioManager.STREAM_MUSIC);
+        setVolumeControlStream((newMode == Scale.MODE_TEST) ? AudioManager.USE_DEFAULT_STREAM_TYPE : AudioManager.STREAM_MUSIC);
     }
 
     private void confirmDisconnect() {
@@ -770,7 +768,7 @@ public class AcdActivity extends AppCompatActivity implements AlarmSetDialogFrag
 
         // Only the GPS provider is checked; when it is off the user is offered the location
         // settings screen.
-        LocationManager locationManager = (LocationManager) getSystemService(getBaseContext().LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         boolean locationStatusGPS = locationManager
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!locationStatusGPS) {
@@ -819,7 +817,7 @@ public class AcdActivity extends AppCompatActivity implements AlarmSetDialogFrag
 
             double amountTransferred = 0.0;
             if (loggingFragment != null) {
-                amountTransferred = loggingFragment.getmAmountTransferred();
+                amountTransferred = loggingFragment.getAmountTransferred();
             }
 
             args.putDouble("amount", amountTransferred);

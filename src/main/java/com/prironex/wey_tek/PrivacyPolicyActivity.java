@@ -12,7 +12,7 @@ public class PrivacyPolicyActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policyactivity);
-        web = (WebView) findViewById(R.id.webView);
+        web = findViewById(R.id.webView);
         // Loaded from the web on each create, so it needs a network connection.
         web.loadUrl("https://www.vendor.example/en/privacy-statement/scale-app/");
     }

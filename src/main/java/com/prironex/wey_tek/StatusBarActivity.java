@@ -76,7 +76,7 @@ public class StatusBarActivity extends AppCompatActivity implements
     private Handler handler;
     private Runnable timerRunnable;
 
-    private int mScaleMode = 0; //weigh mode by default
+    private int mScaleMode = Scale.MODE_TEST; //weigh mode by default
     /**
      * Mirrors the service state values 0 to 3; 2 means connected.
      */
@@ -138,11 +138,11 @@ public class StatusBarActivity extends AppCompatActivity implements
             ft.commit();
 
             //Connect to last-used Scale (restart BluetoothService)
-            boolean mBTLEDevice = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+            boolean hasBluetoothLe = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
             String lastDeviceAddress = sharedPrefs.getString("lastDeviceAddress", null);
             // Without BLE and with no stored scale, the user is asked to pair first. With BLE and
             // no stored address, only the connect screen is shown.
-            if(!mBTLEDevice) {
+            if(!hasBluetoothLe) {
                 if (lastDeviceAddress != null) {
                     // mScaleAddress holds at most one address, because it is cleared before each
                     // add. isNewAddress records whether the new address differs from the previous
@@ -241,7 +241,7 @@ public class StatusBarActivity extends AppCompatActivity implements
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 0: // device picked from the device list
+            case BluetoothConnection.REQUEST_CONNECT_DEVICE: // device picked from the device list
                 if (resultCode == Activity.RESULT_OK) {
                     // On RESULT_OK the device list is expected to return the chosen address in its
                     // extras.
@@ -257,7 +257,7 @@ public class StatusBarActivity extends AppCompatActivity implements
                     BluetoothConnection.startBluetoothService(this, address);
                 }
                 break;
-            case 1: // Bluetooth adapter enabled
+            case BluetoothConnection.REQUEST_ENABLE_BT: // Bluetooth adapter enabled
                 if (resultCode == Activity.RESULT_OK) {
                     BluetoothConnection.requestConnectDevice(this);
                 }
@@ -385,12 +385,12 @@ public class StatusBarActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onProjectEditPositiveClick(DialogFragment dialog, int projectId, String name, String description) {
+    public void onProjectEditPositiveClick(DialogFragment dialog, int projectId, String originalProjectName, String projectName) {
         // User saved, commit the new name
         SQLiteDatabase db = DBHelper.getInstance(this).getWritableDatabase();
 
         ContentValues values = new ContentValues();
-        values.put("name", description);
+        values.put("name", projectName);
         db.update("project",
                 values,
                 "_id=?",
@@ -455,7 +455,7 @@ public class StatusBarActivity extends AppCompatActivity implements
                     itemDisconnect.setEnabled(true);
                     // Starting an alarm is offered only when connected, in mode 0, with no logging
                     // running.
-                    if (mScaleMode == 0 && LoggingFragment.loggingState == LoggingFragment.LoggingFragmentState.LoggingNotActive) {
+                    if (mScaleMode == Scale.MODE_TEST && LoggingFragment.loggingState == LoggingFragment.LoggingFragmentState.LoggingNotActive) {
                         itemStartAlarm.setEnabled(true);
                     } else {
                         itemStartAlarm.setEnabled(false);
@@ -505,7 +505,7 @@ public class StatusBarActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onAlarmSet(String ozValueText, String lbValueText,int alarmUnit) {
+    public void onAlarmSet(String unitValueText, String lbValueText,int alarmUnit) {
         if(mService != null)
         {
             if(homeFragment != null) {
@@ -529,21 +529,21 @@ public class StatusBarActivity extends AppCompatActivity implements
 
             // Decimal commas are turned into dots before parsing, so "1,5" and "1.5" give the same
             // value.
-            ozValueText = ozValueText .replace(",",".");
+            unitValueText = unitValueText .replace(",",".");
             lbValueText = lbValueText .replace(",",".");
             //Start the alarm on the Scale according to details
             switch(alarmUnit)
             {
-                case 0: // lb + oz
+                case Scale.UNIT_POUNDS_AND_OUNCES: // lb + oz
                     try {
                         int lbsInt = 0;
                         double ozDouble = 0;
                         double resultAlaarm = 0;
                         // If both fields are empty no alarm is started on the scale, although the
                         // alarm screen has already been added above.
-                        if (!TextUtils.isEmpty(lbValueText) || !TextUtils.isEmpty(ozValueText)) {
+                        if (!TextUtils.isEmpty(lbValueText) || !TextUtils.isEmpty(unitValueText)) {
                             lbsInt = (TextUtils.isEmpty(lbValueText) ? 0 : WeyTekFormula.parseInt(lbValueText));
-                            ozDouble = (TextUtils.isEmpty(ozValueText) ? 0 : WeyTekFormula.parse(ozValueText));
+                            ozDouble = (TextUtils.isEmpty(unitValueText) ? 0 : WeyTekFormula.parse(unitValueText));
                             // carry whole pounds out of the ounce value
                             while (ozDouble >= 16) {
                                 lbsInt++;
@@ -559,19 +559,19 @@ public class StatusBarActivity extends AppCompatActivity implements
                         Toast.makeText(this, R.string.wt_alarmSetTitle, Toast.LENGTH_LONG).show();
                     }
                     break;
-                case 1:
+                case Scale.UNIT_POUNDS:
                     try {
-                        double gramDouble = WeyTekFormula.parse(ozValueText);
-                        mService.startAlarm(gramDouble,alarmUnit);
+                        double lbDouble = WeyTekFormula.parse(unitValueText);
+                        mService.startAlarm(lbDouble,alarmUnit);
                     }	catch (ParseException ex)
                     {
                         //value not double
                         Toast.makeText(this, R.string.wt_alarmSetTitle, Toast.LENGTH_LONG).show();
                     }
                     break;
-                case 3:
+                case Scale.UNIT_KILOGRAMS:
                     try {
-                        double kiloDouble = WeyTekFormula.parse(ozValueText);
+                        double kiloDouble = WeyTekFormula.parse(unitValueText);
                         mService.startAlarm(kiloDouble,alarmUnit);
                     }	catch (ParseException ex)
                     {
@@ -579,10 +579,10 @@ public class StatusBarActivity extends AppCompatActivity implements
                         Toast.makeText(this, R.string.wt_alarmSetTitle, Toast.LENGTH_LONG).show();
                     }
                     break;
-                case 2:
+                case Scale.UNIT_OUNCES:
                     try {
                         // round to the nearest quarter
-                        double ozDouble = (Math.round((WeyTekFormula.parse(ozValueText)) * 4)) / 4.0;
+                        double ozDouble = (Math.round((WeyTekFormula.parse(unitValueText)) * 4)) / 4.0;
                         mService.startAlarm(ozDouble,alarmUnit);
                     } catch (ParseException ex)
                     {
@@ -772,7 +772,7 @@ public class StatusBarActivity extends AppCompatActivity implements
                             BluetoothConnection.startBluetoothService(this, sharedPrefs.getString("lastDeviceAddress", null));
                     }
                     if(alarmFragment == null)
-                        updateScaleModeControls(0);
+                        updateScaleModeControls(Scale.MODE_TEST);
                     if (AlarmFragment.alarmState != AlarmFragment.AlarmFragmentState.AlarmNotActive) {
                         AlarmFragment.alarmState = AlarmFragment.AlarmFragmentState.AlarmNotActive;
                     }
@@ -905,7 +905,7 @@ public class StatusBarActivity extends AppCompatActivity implements
             }
             case 3:{
                 try{
-                    updateScaleModeControls(0);
+                    updateScaleModeControls(Scale.MODE_TEST);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -922,7 +922,7 @@ public class StatusBarActivity extends AppCompatActivity implements
     private void updateScaleModeControls(int scaleMode)
     {
         //update scale mode controls: leaving mode 1 shows the home screen, entering it shows the alarm screen
-        if(mScaleMode == 1 && scaleMode == 0 && mBluetoothState == 2)
+        if(mScaleMode == Scale.MODE_ALARM && scaleMode == Scale.MODE_TEST && mBluetoothState == 2)
         {
             mScaleMode = scaleMode;
             if(alarmFragment != null) {
@@ -948,7 +948,7 @@ public class StatusBarActivity extends AppCompatActivity implements
             }
 
         }
-        else if(mScaleMode == 0 && scaleMode == 1 && mBluetoothState == 2)
+        else if(mScaleMode == Scale.MODE_TEST && scaleMode == Scale.MODE_ALARM && mBluetoothState == 2)
         {
             mScaleMode = scaleMode;
             if(alarmFragment == null) {
@@ -974,7 +974,7 @@ public class StatusBarActivity extends AppCompatActivity implements
         }
         // In mode 1 the hardware volume keys adjust the music stream. In every other mode they
         // adjust the default stream.
-        setVolumeControlStream((scaleMode == 0 ? AudioManager.USE_DEFAULT_STREAM_TYPE : AudioManager.STREAM_MUSIC));
+        setVolumeControlStream((scaleMode == Scale.MODE_TEST ? AudioManager.USE_DEFAULT_STREAM_TYPE : AudioManager.STREAM_MUSIC));
     }
 
     private void confirmDisconnect()
@@ -1085,7 +1085,7 @@ public class StatusBarActivity extends AppCompatActivity implements
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ffffff")));
         LayoutInflater inflator =
-                (LayoutInflater) LayoutInflater.from(this);
+                LayoutInflater.from(this);
         View actionBar = inflator.inflate(R.layout.wt_action_bar, null);
         getSupportActionBar().setCustomView(actionBar);
 
@@ -1158,7 +1158,7 @@ public class StatusBarActivity extends AppCompatActivity implements
         if(mService != null) {
             // When no logging screen exists, the dialog gets unit 0, amount 0 and "N/A" for the
             // duration.
-            Long timelong = new Date().getTime();
+            long timelong = new Date().getTime();
             ProjectSaveDialogFragment dialog =
                     (ProjectSaveDialogFragment) getSupportFragmentManager()
                             .findFragmentByTag("ProjectSaveDialogFragment");
@@ -1172,8 +1172,8 @@ public class StatusBarActivity extends AppCompatActivity implements
                 args.putString("name", baseName);
                 args.putString("dialogTitle", getResources().getString(R.string.wt_projectSaveLoggingJob));
                 args.putInt("unit", (loggingFragment != null ? loggingFragment.getTransferredUnit() : 0));
-                args.putDouble("amount", (loggingFragment != null ? loggingFragment.getmAmountTransferred() : 0));
-                args.putLong("time", (timelong != null ? timelong : 0));
+                args.putDouble("amount", (loggingFragment != null ? loggingFragment.getAmountTransferred() : 0));
+                args.putLong("time", timelong);
                 args.putString("timeDuration", (loggingFragment != null ? loggingFragment.getTotalTimeDuration() : "N/A"));
                 dialog.setArguments(args);
                 dialog.show(getSupportFragmentManager(), "ProjectSaveDialogFragment");

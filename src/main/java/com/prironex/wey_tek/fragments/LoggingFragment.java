@@ -64,7 +64,7 @@ public class LoggingFragment extends TimerFragment {
         public void onScaleWeightChanged(Scale scale, double weight, int unit) {
             // The reading must be stored before the amount is recomputed, because the calculation
             // reads mCurrentScaleReading.
-            getCurrentScaleWeight(weight, unit);
+            storeScaleReading(weight, unit);
             calculateAmountTransferred();
         }
     };
@@ -130,19 +130,19 @@ public class LoggingFragment extends TimerFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         final View rootView = inflater.inflate(R.layout.wt_logging_fragment, container, false);
 
-        pauseResumeButton = (Button) rootView.findViewById(R.id.wt_pauseResumeButton);
+        pauseResumeButton = rootView.findViewById(R.id.wt_pauseResumeButton);
         pauseResumeButton.setOnClickListener(loggingOnClickListener);
 
-        stopLogButton = (Button) rootView.findViewById(R.id.wt_stopLogButton);
+        stopLogButton = rootView.findViewById(R.id.wt_stopLogButton);
         stopLogButton.setOnClickListener(loggingOnClickListener);
 
-        zeroLogButton = (Button) rootView.findViewById(R.id.wt_loggingZeroButton);
+        zeroLogButton = rootView.findViewById(R.id.wt_loggingZeroButton);
         zeroLogButton.setOnClickListener(loggingOnClickListener);
 
         //Time Stamp
-        timerTextView = (TextView) rootView.findViewById(R.id.textTimer);
+        timerTextView = rootView.findViewById(R.id.textTimer);
 
-        loggingTextView = (TextView) rootView.findViewById(R.id.wt_loggingTextView);
+        loggingTextView = rootView.findViewById(R.id.wt_loggingTextView);
 
         //Start the Timer
         startTimer();
@@ -204,11 +204,7 @@ public class LoggingFragment extends TimerFragment {
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            if (mAmountTransferredUnit == 0) {
-                                timerTextView.setText(getString(R.string.wt_alarmAmountTransferredLabel) + ": " + WeyTekFormula.formatLoggingWeightSingleLine(mAmountTransferred, mAmountTransferredUnit));
-                            } else {
-                                timerTextView.setText(getString(R.string.wt_alarmAmountTransferredLabel) + ": " + WeyTekFormula.formatLoggingWeightSingleLine(mAmountTransferred, mAmountTransferredUnit));
-                            }
+                            timerTextView.setText(getString(R.string.wt_alarmAmountTransferredLabel) + ": " + WeyTekFormula.formatLoggingWeightSingleLine(mAmountTransferred, mAmountTransferredUnit));
                         }
                     });
                 }
@@ -265,7 +261,7 @@ public class LoggingFragment extends TimerFragment {
         return mAmountTransferred;
     }
 
-    public double getmAmountTransferred() {
+    public double getAmountTransferred() {
         return mAmountTransferred;
     }
 
@@ -273,7 +269,7 @@ public class LoggingFragment extends TimerFragment {
         mLoggingDelegate = delegate;
     }
 
-    private void getCurrentScaleWeight(double weight, int unit) {
+    private void storeScaleReading(double weight, int unit) {
         mAmountTransferredUnit = unit;
         mCurrentScaleReading = weight;
         // The first reading becomes the baseline, only once. Later readings, including zeros,
@@ -287,11 +283,11 @@ public class LoggingFragment extends TimerFragment {
     private void calculateAmountTransferred() {
         // The amount is not updated while paused, so the stored offset stays valid.
         if (loggingState != LoggingFragmentState.LoggingPaused) {
-            if (mAmountTransferredUnit == 0) {
+            if (mAmountTransferredUnit == Scale.UNIT_POUNDS_AND_OUNCES) {
                 // Weights are pounds.ounces; convert to total ounces, compute, then convert back
                 double current = (int) mCurrentScaleReading * 16 + (mCurrentScaleReading % 1) * 100;
                 // Example: 3.02 gives 50 oz and zero 1.10 gives 26 oz. With no offset that is 24
-                // oz, and line 262 turns it into 1 + 8/100 = 1.08.
+                // oz, and the last line turns it into 1 + 8/100 = 1.08.
                 double zero = (int) mLogZero * 16 + (mLogZero % 1) * 100;
                 double stored = (int) mStoredOffsetValue * 16 + (mStoredOffsetValue % 1) * 100;
                 double calculated = (current - zero) + stored;
